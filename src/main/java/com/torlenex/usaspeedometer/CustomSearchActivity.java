@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -19,7 +19,7 @@ import java.util.Calendar;
 /**
  * Picks a start date, then an end date, from one picker and returns both in a result.
  */
-public class CustomSearchActivity extends android.support.v7.a.d {
+public class CustomSearchActivity extends androidx.appcompat.app.AppCompatActivity {
 	/**
 	 * Mutable statics; callers matching on these values depend on them staying unchanged.
 	 */
@@ -37,8 +37,8 @@ public class CustomSearchActivity extends android.support.v7.a.d {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_search_activity_layout);
 		Toolbar t = (Toolbar) findViewById(R.id.toolbar);
-        a(t);
-		f().a(true);
+        setSupportActionBar(t);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		
 		datePicker = (DatePicker) findViewById(R.id.date_picker);

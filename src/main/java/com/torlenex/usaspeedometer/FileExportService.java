@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.b.af;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 
@@ -17,15 +17,15 @@ public class FileExportService extends Service {
 	@Override
 	public void onCreate() {
 		
-		af.d builder = new af.d(FileExportService.this);
-		builder.a(getString(R.string.app_name));
-		builder.a(true);
-		builder.b(2);
-		builder.a(R.drawable.arrow_down);
-		builder.b("Exporting Data");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(FileExportService.this);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setOngoing(true);
+		builder.setPriority(2);
+		builder.setSmallIcon(R.drawable.arrow_down);
+		builder.setContentText("Exporting Data");
 
 		// The notification id 285 differs from the import service's id 748.
-		startForeground(285, builder.a());
+		startForeground(285, builder.build());
 		
 	}
 	

@@ -3,7 +3,7 @@ package com.torlenex.usaspeedometer;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.b.af;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 
@@ -15,14 +15,14 @@ public class FileImportService extends Service {
 	
 	@Override
 	public void onCreate() {
-		af.d builder = new af.d(FileImportService.this);
-		builder.a(getString(R.string.app_name));
-		builder.a(true);
-		builder.b(2);
-		builder.a(R.drawable.arrow_up);
-		builder.b("Importing Data");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(FileImportService.this);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setOngoing(true);
+		builder.setPriority(2);
+		builder.setSmallIcon(R.drawable.arrow_up);
+		builder.setContentText("Importing Data");
 
-		startForeground(748, builder.a());
+		startForeground(748, builder.build());
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * in the launching intent.
  */
 @SuppressLint("NewApi")
-public class Map extends android.support.v7.a.d implements com.google.android.gms.maps.c.b {
+public class Map extends androidx.appcompat.app.AppCompatActivity implements com.google.android.gms.maps.c.b {
 
 	private com.google.android.gms.maps.c map;
 	private boolean zoomToFit = true;
@@ -58,8 +58,8 @@ public class Map extends android.support.v7.a.d implements com.google.android.gm
 		setContentView(R.layout.map);
 
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
-        a(toolBar);
-        f().a(true);
+        setSupportActionBar(toolBar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// The launching intent must carry these extras: with none, the next line throws. The
 		// address strings must be non-null, because a() calls equals on them.
@@ -82,7 +82,7 @@ public class Map extends android.support.v7.a.d implements com.google.android.gm
 		this.endAddress = extras.getString("endAddress");
 		this.duration = extras.getString("duration");
 		
-		f().a(tripName);
+		getSupportActionBar().setTitle(tripName);
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(this.getApplicationContext());
 		
@@ -105,7 +105,7 @@ public class Map extends android.support.v7.a.d implements com.google.android.gm
 
 		unitPreference = preferences.getString("unit_pref", "us");
 
-        SupportMapFragment mapFragment = (SupportMapFragment)e().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.a(new MapReadyCallback(this));
 	}
 	

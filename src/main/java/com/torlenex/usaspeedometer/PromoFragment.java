@@ -1,13 +1,13 @@
 package com.torlenex.usaspeedometer;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import java.util.Random;
 
-public class PromoFragment extends m {
+public class PromoFragment extends Fragment {
 
     private ColorFadeRunnable fader;
     private String[] promoTexts;
@@ -30,8 +30,8 @@ public class PromoFragment extends m {
     public PromoFragment() {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Order must match the banner and click switches by position; position 2 has no case in
         // either, so that row keeps whatever image the recycled view last had and a click does
         // nothing.
@@ -53,27 +53,27 @@ public class PromoFragment extends m {
 
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_promo, container, false);
         final TextView fadeView = (TextView) layout.findViewById(R.id.promo_color_fader);
         layout.findViewById(R.id.promo_close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Removes only this fragment with a fade, leaving the host activity in place.
-                w ft = i().e().a();
-                ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.a(PromoFragment.this).a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                ft.remove(PromoFragment.this).commit();
             }
         });
 
         ListView list = (ListView) layout.findViewById(R.id.banner_list);
-        int dp8 = UnitConversions.dpToPx(8, h());
+        int dp8 = UnitConversions.dpToPx(8, getContext());
         // Assumes the divider drawable is a BitmapDrawable; it is stretched to 8 dp tall so rows
         // are spaced by that much.
-        Bitmap drawable = ((BitmapDrawable) j().getDrawable(R.drawable.transparent_divider)).getBitmap();
+        Bitmap drawable = ((BitmapDrawable) getResources().getDrawable(R.drawable.transparent_divider)).getBitmap();
         Bitmap bitmap = Bitmap.createScaledBitmap(drawable, drawable.getWidth(), dp8, false);
 
-        list.setDivider(new BitmapDrawable(j(), bitmap));
+        list.setDivider(new BitmapDrawable(getResources(), bitmap));
         BannerAdapter bannerAdapter = new BannerAdapter(this, promoTexts);
         list.setAdapter(bannerAdapter);
         // Set here but never read in this class.
@@ -94,57 +94,57 @@ public class PromoFragment extends m {
                     case 0:
                         //Trip Master
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.usaspeedometer"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 1:
                         //Polaris
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.polarisnavigation"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 3:
                         //All-in-1 Utilities
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.phonemanagerandoptimizer"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 4:
                         //Altimeter
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.altimeter"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 5:
                         //Find my car
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.aaafindmycar"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 6:
                         //Pedometer
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.pedometer"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 7:
                         //GPS Reset COM
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.gpsreset"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 8:
                         //Thermometer
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.dsthermometer"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 9:
                         //Land Calculator
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.landcalculator"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 10:
                         //Barometer
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.dsbarometer"));
-                        a(url);
+                        startActivity(url);
                         break;
                     case 11:
                         //Compass Package
                         url = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.compass"));
-                        a(url);
+                        startActivity(url);
                         break;
                 }
             }
@@ -198,8 +198,8 @@ public class PromoFragment extends m {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         if (fader != null) {
             // Stops the fade loop when paused so it doesn't keep repainting while off screen.
             fader.handler.removeCallbacks(fader, null);
@@ -207,8 +207,8 @@ public class PromoFragment extends m {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (fader != null) {
             // Restarts the loop on resume. q() and r() are paired so only one copy stays queued.
             fader.handler.post(fader);
@@ -225,7 +225,7 @@ public class PromoFragment extends m {
         private int bannerWidth;
         private PromoFragment promoFragment;
         private BannerAdapter(PromoFragment promoFragment, String[] texts) {
-            super(promoFragment.h(), R.layout.promo_banner_row, texts);
+            super(promoFragment.getContext(), R.layout.promo_banner_row, texts);
             this.promoFragment = promoFragment;
             // Banner height keeps a 410:200 aspect ratio from nearly full screen width; on a 1080
             // px screen with a 6 dp inset of 18 px the width is 1062 and the height is 518.
@@ -236,7 +236,7 @@ public class PromoFragment extends m {
         public View getView(int position, View convertView, ViewGroup parent) {
             BannerViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(promoFragment.h()).inflate(R.layout.promo_banner_row, null);
+                convertView = LayoutInflater.from(promoFragment.getContext()).inflate(R.layout.promo_banner_row, null);
                 TextView title = (TextView) convertView.findViewById(R.id.promo_title);
                 ImageView banner = (ImageView) convertView.findViewById(R.id.promo_banner);
                 banner.getLayoutParams().height = (int)(bannerWidth * (200.0/410.0));

@@ -1,11 +1,11 @@
 package com.torlenex.usaspeedometer;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import android.view.animation.TranslateAnimation;
  * Grid of round buttons that each report a screen index to the host through
  * OnScreenSelectedListener; the host must implement that interface or attaching throws.
  */
-public class ScreenSelectFragment extends m {
+public class ScreenSelectFragment extends Fragment {
 
     private OnScreenSelectedListener listener;
     private String firstParam;
@@ -28,30 +28,30 @@ public class ScreenSelectFragment extends m {
         Bundle args = new Bundle();
         args.putString("param1", firstParam);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public ScreenSelectFragment() {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (g() != null) {
-            firstParam = g().getString("param1");
-            secondParam = g().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         final String colorPref = sp.getString("arc_speedo_color_pref", "black");
 
         // Only "black" and "blue" get the dark layout; "red" and any unknown value fall through to
@@ -238,15 +238,15 @@ public class ScreenSelectFragment extends m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is taken from the attaching context, so the host activity must implement
         // the interface; otherwise attaching fails loudly instead of later on a click.
         if (context instanceof OnScreenSelectedListener) {
             listener = (OnScreenSelectedListener) context;
             // Casts the host to Main; attaching to any other activity that implements the listener
             // throws ClassCastException here.
-            View overlay = ((Main) i()).findViewById(R.id.initialization_overlay);
+            View overlay = ((Main) getActivity()).findViewById(R.id.initialization_overlay);
             if (overlay != null) {
                 overlay.setVisibility(View.VISIBLE);
             }
@@ -257,12 +257,12 @@ public class ScreenSelectFragment extends m {
     }
 
     public void showOverlay() {
-        ((Main) i()).findViewById(R.id.initialization_overlay).setVisibility(View.VISIBLE);
+        ((Main) getActivity()).findViewById(R.id.initialization_overlay).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach; a click that arrives after detach would hit a null listener.
         listener = null;
     }

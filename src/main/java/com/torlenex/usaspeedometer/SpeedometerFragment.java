@@ -1,5 +1,7 @@
 package com.torlenex.usaspeedometer;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import static android.util.TypedValue.COMPLEX_UNIT_DIP;
 
 import android.app.Dialog;
@@ -18,7 +20,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.support.v4.c.i;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
-public class SpeedometerFragment extends android.support.v4.b.m {
+public class SpeedometerFragment extends Fragment {
     private TextView speedText, speedTextSecondary, distanceText;
 
     private LinearCompassView compassView;
@@ -57,7 +58,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
 
         private SpeedoEventReceiver(SpeedometerFragment owner) {
             this.owner = owner;
-            main = (Main) owner.i();
+            main = (Main) owner.getActivity();
             averageSpeedText = (TextView) owner.rootView.findViewById(R.id.average_speed_text);
             maxSpeedText = (TextView) owner.rootView.findViewById(R.id.max_speed_text);
             headingText = (TextView) owner.rootView.findViewById(R.id.heading_text);
@@ -66,7 +67,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
             // The chime is prepared here, once per receiver, and releases itself when playback
             // completes.
             if (!main.gpsConnectSoundPlayed && owner.voiceEnabled) {
-                chime = MediaPlayer.create(owner.h(), R.raw.chime);
+                chime = MediaPlayer.create(owner.getContext(), R.raw.chime);
                 if (chime != null) {
                     chime.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -85,7 +86,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
             if (owner == null) {
                 return;
             }
-            main = (Main) owner.i();
+            main = (Main) owner.getActivity();
             if (main == null) {
                 return;
             }
@@ -95,7 +96,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
             if (intent.getBooleanExtra("initialFix", false)) {
                 owner.tripStarted = true;
                 ImageView gpsStatusIcon = (ImageView) owner.rootView.findViewById(R.id.gps_status_icon);
-                ((DoneListener) owner.i()).onDone();
+                ((DoneListener) owner.getActivity()).onDone();
 
                     // Resetting to 0 makes the clock show no elapsed time until its next tick
                     // reloads the start time from preferences.
@@ -111,8 +112,8 @@ public class SpeedometerFragment extends android.support.v4.b.m {
                 // Tells the service that the screen is ready to receive data broadcasts.
                 Intent okToSendData = new Intent("com.torlenex.usaspeedometer.speedoservice");
                 okToSendData.putExtra("data", "ok_to_send_data");
-                i.a(owner.h().getApplicationContext())
-                        .a(okToSendData);
+                LocalBroadcastManager.getInstance(owner.getContext().getApplicationContext())
+                        .sendBroadcast(okToSendData);
                 try {
                     // The chime exists only if the constructor created it: voice enabled and
                     // connect sound not yet played. Both flags are set before playback, so later
@@ -232,7 +233,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
                     owner.hasSaveableData = true;
                 }
 
-                Main main = (Main) owner.i();
+                Main main = (Main) owner.getActivity();
                 if (main != null) {
                     Dialog speedoDialog = main.speedoDialog;
                     if (owner.hasSaveableData && speedoDialog != null && speedoDialog.getContext() != null) {
@@ -477,22 +478,22 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         Bundle args = new Bundle();
         args.putBoolean("hud", hudMode);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (g() != null) {
-            hudMode = g().getBoolean("hud");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hudMode = getArguments().getBoolean("hud");
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         voiceEnabled = prefs.getBoolean("pref_voice_notifications", true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate((hudMode) ? R.layout.fragment_speedometer_hud : R.layout.fragment_speedometer, container, false);
 
         speedText = (TextView) rootView.findViewById(R.id.speedometer_number);
@@ -503,18 +504,18 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         batteryText = (TextView) rootView.findViewById(R.id.battery_text);
         gpsText = (TextView) rootView.findViewById(R.id.gps_text);
 
-        Bitmap batteryCenterImage = ((BitmapDrawable)j().getDrawable(R.drawable.battery_center_piece)).getBitmap();
+        Bitmap batteryCenterImage = ((BitmapDrawable)getResources().getDrawable(R.drawable.battery_center_piece)).getBitmap();
         batteryMeter.setCentralGraphic(batteryCenterImage);
-        Bitmap gpsCenterImage = ((BitmapDrawable)j().getDrawable(R.drawable.gps_center_piece)).getBitmap();
+        Bitmap gpsCenterImage = ((BitmapDrawable)getResources().getDrawable(R.drawable.gps_center_piece)).getBitmap();
         gpsMeter.setCentralGraphic(gpsCenterImage);
 
         gpsMeter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    final Dialog dialog = new Dialog(h());
+                    final Dialog dialog = new Dialog(getContext());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    ViewGroup container = (ViewGroup) LayoutInflater.from(h()).inflate(R.layout.gps_status_dialog, null);
+                    ViewGroup container = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.gps_status_dialog, null);
                     TextView text = (TextView) container.findViewById(R.id.gps_status_dialog_text);
                     String msg = "Used " + satsUsed + " / " + satCount + " satellites.";
                     text.setText(msg);
@@ -531,7 +532,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         distanceText.setTypeface(face);
 
         compassView = (LinearCompassView) rootView.findViewById(R.id.linear_compass);
-        int height = UnitConversions.dpToPx(43.8f, h());
+        int height = UnitConversions.dpToPx(43.8f, getContext());
         compassView.setCompassHeight(height);
         // HUD mode mirrors the compass and meters so they read correctly when reflected.
         if (hudMode) {
@@ -557,8 +558,8 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         unitTV.setTypeface(face);
 
         // Text sizes and widths based on DPI and screen size.
-        DisplayMetrics dm = j().getDisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
 
@@ -566,7 +567,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         // before conversion. At 160 and 240 dpi the result is scaled by 0.85 or 0.94 and truncated
         // to a whole number.
         textSize = (screenHeight * 0.74f);
-        textSize = UnitConversions.pxToDp(textSize, h());
+        textSize = UnitConversions.pxToDp(textSize, getContext());
         if (dm.densityDpi == 160) {
             textSize = (int) (textSize * .85);
         } else if (dm.densityDpi == 240) {
@@ -579,40 +580,40 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         params.bottomMargin = (int) (screenHeight * 0.74f * .15);
 
         // Max speed
-        maxSpeedTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.088f, h()));
+        maxSpeedTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.088f, getContext()));
         LinearLayout.LayoutParams lparams = (LinearLayout.LayoutParams) maxSpeedTV.getLayoutParams();
         lparams.width = (int) (screenWidth * .21);
         maxSpeedTV.setLayoutParams(lparams);
 
         // Average speed
-        averageSpeedTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.088f, h()));
+        averageSpeedTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.088f, getContext()));
         lparams = (LinearLayout.LayoutParams) averageSpeedTV.getLayoutParams();
         lparams.width = (int) (screenWidth * .25);
         averageSpeedTV.setLayoutParams(lparams);
 
         // Heading text
-        headingTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.078f, h()));
+        headingTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.078f, getContext()));
         lparams = (LinearLayout.LayoutParams) headingTV.getLayoutParams();
         lparams.width = (int) (screenWidth * .1);
         headingTV.setLayoutParams(lparams);
 
         // Unit prefs
-        unitTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.105f, h()));
+        unitTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.105f, getContext()));
 
         // Distance
-        distanceText.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.088f, h()));
+        distanceText.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.088f, getContext()));
         lparams = (LinearLayout.LayoutParams) distanceText.getLayoutParams();
         lparams.width = (int) (screenWidth * .29);
         distanceText.setLayoutParams(lparams);
 
         // Clock
-        latitudeTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, h()));
+        latitudeTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, getContext()));
         lparams = (LinearLayout.LayoutParams) latitudeTV.getLayoutParams();
         lparams.width = (int) (screenWidth * .24);
         latitudeTV.setLayoutParams(lparams);
 
         // Elapsed time
-        longitudeTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, h()));
+        longitudeTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, getContext()));
         lparams = (LinearLayout.LayoutParams) longitudeTV.getLayoutParams();
         lparams.width = (int) (screenWidth * .3);
         longitudeTV.setLayoutParams(lparams);
@@ -626,7 +627,7 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         handler = new Handler();
         clockUpdater = new ClockUpdater(latitudeTV, longitudeTV, this, handler);
 
-        Main main = (Main) i();
+        Main main = (Main) getActivity();
         View targetsButton = main.findViewById(R.id.rangefinder_button);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) targetsButton.getLayoutParams();
         // In HUD mode the side buttons move to the left edge, mirroring the normal layout, because
@@ -706,22 +707,22 @@ public class SpeedometerFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Created here rather than in the constructor because the receiver reads views from
         // rootView, which exists only after the view is inflated.
         speedoReceiver = new SpeedoEventReceiver(this);
-        Display display = i().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         displayRotation = display.getRotation();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Registered here and unregistered in the matching pause method. The receiver only updates
         // the screen while the fragment is in the foreground.
-        i.a(h()).a(speedoReceiver, new IntentFilter("com.torlenex.usaspeedometer.speedometerevents"));
-        prefs = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(speedoReceiver, new IntentFilter("com.torlenex.usaspeedometer.speedometerevents"));
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         voiceEnabled = prefs.getBoolean("pref_voice_notifications", true);
 
         unitType = prefs.getString("unit_pref", "us");
@@ -736,17 +737,17 @@ public class SpeedometerFragment extends android.support.v4.b.m {
         // without waiting for the next periodic broadcast.
         Intent gpsStatus = new Intent("com.torlenex.usaspeedometer.speedoservice");
         gpsStatus.putExtra("data", "requesting_gps_status");
-        i.a(h()).a(gpsStatus);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(gpsStatus);
 
         Intent getDataIntent = new Intent("com.torlenex.usaspeedometer.speedoservice");
         getDataIntent.putExtra("data", "get_data_now");
-        i.a(h()).a(getDataIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(getDataIntent);
     }
 
     @Override
-    public void r() {
-        super.r();
-        i.a(h()).a(speedoReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(speedoReceiver);
         ViewGroup compassTitle = (ViewGroup) rootView.findViewById(R.id.title_container);
         // The pending tick is removed and the loop is stopped, so the clock does not keep posting
         // while paused.
@@ -757,8 +758,8 @@ public class SpeedometerFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement the screen-select listener; otherwise attaching fails
         // immediately.
         if (context instanceof ScreenSelectFragment.OnScreenSelectedListener) {
@@ -770,13 +771,13 @@ public class SpeedometerFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         if ((clockUpdater != null) && (handler != null)) {
             handler.removeCallbacks(clockUpdater, null);
         }
@@ -792,8 +793,8 @@ public class SpeedometerFragment extends android.support.v4.b.m {
      * ttsInitListener was not set first.
      */
     public void speak(final String message) {
-        if (h() != null && ttsInitListener != null) {
-            tts = new TextToSpeech(h(), ttsInitListener);
+        if (getContext() != null && ttsInitListener != null) {
+            tts = new TextToSpeech(getContext(), ttsInitListener);
 
             // The older completion listener is used below API 15, where the progress listener is
             // unavailable.

@@ -1,5 +1,7 @@
 package com.torlenex.usaspeedometer;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +39,7 @@ import java.util.HashMap;
  * Mirrored heads-up layout or normal meter, chosen by the "hud" argument; the receiver and clock
  * below are tied to this fragment's views and must not outlive them.
  */
-public class SpeedometerFragment3 extends android.support.v4.b.m {
+public class SpeedometerFragment3 extends Fragment {
     private static final String ARG_PARAM2 = "param2";
 
     private boolean hud;
@@ -83,25 +85,25 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         Bundle args = new Bundle();
         args.putBoolean("hud", hud);
         args.putString(ARG_PARAM2, param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, hud keeps its default of false and the normal, unmirrored layout is
         // used.
-        if (g() != null) {
-            hud = g().getBoolean("hud");
+        if (getArguments() != null) {
+            hud = getArguments().getBoolean("hud");
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         // Voice defaults to on when the preference has never been set.
         voiceEnabled = prefs.getBoolean("pref_voice_notifications", true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
 
@@ -118,11 +120,11 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         gpsMeter = (BatteryGPSMeterView) rootView.findViewById(R.id.gps_meter);
         batteryText = (TextView) rootView.findViewById(R.id.batteryMeterText);
         gpsText = (TextView) rootView.findViewById(R.id.gpsMeterText);
-        batteryMeter.init();
-        Bitmap bm = ((BitmapDrawable) j().getDrawable(R.drawable.battery_center_piece_cyan)).getBitmap();
+        batteryMeter.useCyanArc();
+        Bitmap bm = ((BitmapDrawable) getResources().getDrawable(R.drawable.battery_center_piece_cyan)).getBitmap();
         batteryMeter.setCentralGraphic(bm);
-        gpsMeter.init();
-        Bitmap bm2 = ((BitmapDrawable) j().getDrawable(R.drawable.gps_center_piece_cyan)).getBitmap();
+        gpsMeter.useCyanArc();
+        Bitmap bm2 = ((BitmapDrawable) getResources().getDrawable(R.drawable.gps_center_piece_cyan)).getBitmap();
         gpsMeter.setCentralGraphic(bm2);
 
         //Set fonts
@@ -153,8 +155,8 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
 
         // All sizes below are fractions of the real screen pixels, so the meter scales with the
         // device rather than with density.
-        DisplayMetrics metrics = j().getDisplayMetrics();
-        Display display = i().getWindowManager().getDefaultDisplay();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
         int screenHeight = metrics.heightPixels;
         int screenWidth = metrics.widthPixels;
@@ -163,11 +165,11 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         //Set text size
         textSize = .31f * screenHeight;
         textSize = textSize * .93f;
-        textSize = UnitConversions.pxToDp(textSize, h());
+        textSize = UnitConversions.pxToDp(textSize, getContext());
         speedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         color.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         float maxAvgTextSize = .044f * screenHeight;
-        maxAvgTextSize = UnitConversions.pxToDp(maxAvgTextSize, h());
+        maxAvgTextSize = UnitConversions.pxToDp(maxAvgTextSize, getContext());
         max.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxAvgTextSize);
         totalDistanceTextViewColor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxAvgTextSize);
         totalDistanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxAvgTextSize);
@@ -175,10 +177,10 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         TextView totalDistanceText1 = (TextView) rootView.findViewById(R.id.totalDistanceText1);
         totalDistanceText1.setTypeface(f);
         totalDistanceText1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxAvgTextSize);
-        Mph.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * .042f, h()));
-        distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * .088f, h()));
+        Mph.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * .042f, getContext()));
+        distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * .088f, getContext()));
         float timeSize = .05f * screenHeight;
-        timeSize = UnitConversions.pxToDp(timeSize, h());
+        timeSize = UnitConversions.pxToDp(timeSize, getContext());
         time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, timeSize);
         timeActual.setTextSize(TypedValue.COMPLEX_UNIT_DIP, timeSize);
         timeActualColor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, timeSize);
@@ -220,7 +222,7 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         clock = new ClockUpdater(time, timeActual, this, handler);
         // The menu buttons live in the host activity, not in this fragment, so the host must be a
         // Main.
-        Main m = (Main) i();
+        Main m = (Main) getActivity();
         View button1 = m.findViewById(R.id.buttonMeterMenu);
         RelativeLayout.LayoutParams buttonLp = (RelativeLayout.LayoutParams) button1.getLayoutParams();
         // Passing 0 clears the centring rule; -1 below sets a rule to true, and the two alignments
@@ -293,14 +295,14 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         // Percent text is 0.196 of the meter side; 237 * 0.196 is about 46.5 px before conversion
         // to dp.
         float gpsTextSize = gpsSize * .196f;
-        gpsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(gpsTextSize, h()));
+        gpsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(gpsTextSize, getContext()));
         gpsText.setLayoutParams(gpsTextLp);
 
         RelativeLayout.LayoutParams batteryTextLp = (RelativeLayout.LayoutParams) batteryText.getLayoutParams();
         batteryTextLp.height = gpsSize;
         batteryTextLp.width = gpsSize;
         float batteryTextSize = gpsSize * .196f;
-        batteryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(batteryTextSize, h()));
+        batteryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(batteryTextSize, getContext()));
         batteryText.setLayoutParams(batteryTextLp);
 
         // The following methods will align "Distance" TextViews vertically
@@ -310,9 +312,9 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
             @Override
             public void onClick(View view) {
                 try {
-                    Dialog dialog = new Dialog(h());
+                    Dialog dialog = new Dialog(getContext());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    LayoutInflater inflater = LayoutInflater.from(h());
+                    LayoutInflater inflater = LayoutInflater.from(getContext());
 
                     ViewGroup container = (ViewGroup) inflater.inflate(R.layout.sat_use_dialog, null);
                     TextView satText = (TextView) container.findViewById(R.id.satUseTextView);
@@ -329,23 +331,23 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The receiver looks up views from rootView in its constructor, so it must be created only
         // after the view has been inflated.
         receiver = new SpeedometerReceiver(this);
-        rotation = i().getWindowManager().getDefaultDisplay().getRotation();
+        rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // The receiver only listens while the fragment is resumed; it is unregistered again in the
         // pause step.
-        android.support.v4.c.i.a(h()).a(receiver, new IntentFilter("com.torlenex.usaspeedometer.speedometerevents"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("com.torlenex.usaspeedometer.speedometerevents"));
 
         //Check settings
-        prefs = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         voiceEnabled = prefs.getBoolean("pref_voice_notifications", true);
         unitType = prefs.getString("unit_pref", "us");
         TextView speedUnits = (TextView) rootView.findViewById(R.id.mph);
@@ -369,19 +371,19 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         // without waiting for the next periodic update.
         Intent i = new Intent("com.torlenex.usaspeedometer.speedoservice");
         i.putExtra("data", "requesting_gps_status");
-        android.support.v4.c.i.a(h()).a(i);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
 
         Intent i1 = new Intent("com.torlenex.usaspeedometer.speedoservice");
         i1.putExtra("data", "get_data_now");
-        android.support.v4.c.i.a(h()).a(i1);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i1);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // Must pair with the registration done on resume, or broadcasts would reach views of a
         // paused fragment.
-        android.support.v4.c.i.a(h()).a(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         ViewGroup rootView = (ViewGroup) this.rootView.findViewById(R.id.fragmentMeterRoot);
 
         // Removing the queued tick and clearing running both matter: removal drops the pending
@@ -395,8 +397,8 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ScreenSelectFragment.OnScreenSelectedListener) {
             mListener = (ScreenSelectFragment.OnScreenSelectedListener) context;
         } else {
@@ -406,14 +408,14 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any pending clock tick so it cannot touch views after this step.
         if (clock != null && handler != null) {
             // Remove clock from handler's queue:
@@ -433,8 +435,8 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
      * spoken words.
      */
     public void speak(String text) {
-        if (h() != null && pendingSpeech != null) {
-            tts = new TextToSpeech(h(), pendingSpeech);
+        if (getContext() != null && pendingSpeech != null) {
+            tts = new TextToSpeech(getContext(), pendingSpeech);
             // Below API 15 only the older completion listener is available.
             if (android.os.Build.VERSION.SDK_INT < 15) {
                 tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
@@ -600,7 +602,7 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
 
         private SpeedometerReceiver(SpeedometerFragment3 owner) {
             this.owner = owner;
-            main = (Main) owner.i();
+            main = (Main) owner.getActivity();
             averageSpeedText = (TextView) owner.rootView.findViewById(R.id.average);
             maxSpeedText = (TextView) owner.rootView.findViewById(R.id.max);
             gpsConnectImage = (ImageView) owner.rootView.findViewById(R.id.imageSatellite);
@@ -608,7 +610,7 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
             // The connect sound is prepared only once per host and only with voice enabled; it
             // releases itself when it finishes playing.
             if (!main.gpsConnectSoundPlayed && owner.voiceEnabled) {
-                sound = MediaPlayer.create(owner.h(), R.raw.usa_speedometer_bkgrd_music_1);
+                sound = MediaPlayer.create(owner.getContext(), R.raw.usa_speedometer_bkgrd_music_1);
                 if (sound != null) {
                     sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -627,10 +629,10 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         public void onReceive(Context context, Intent intent) {
 
             // Broadcasts that arrive while the fragment is detached are dropped.
-            if (owner == null || owner.h() == null) {
+            if (owner == null || owner.getContext() == null) {
                 return;
             }
-            main = (Main) owner.i();
+            main = (Main) owner.getActivity();
             if (main == null) {
                 return;
             }
@@ -642,7 +644,7 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
             if (initialFix) {
                 owner.clock.tripStartTime = 0;
                 owner.gpsFixed = true;
-                DoneListener listener = (DoneListener) owner.i();
+                DoneListener listener = (DoneListener) owner.getActivity();
                 listener.onDone();
                 ImageView img = (ImageView) owner.rootView.findViewById(R.id.imageSatellite);
                 boolean locationOn = owner.prefs.getBoolean("locationOn", false);
@@ -656,7 +658,7 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
                 // The service waits for this reply before it streams data.
                 Intent i = new Intent("com.torlenex.usaspeedometer.speedoservice");
                 i.putExtra("data", "ok_to_send_data");
-                android.support.v4.c.i.a(owner.h().getApplicationContext()).a(i);
+                LocalBroadcastManager.getInstance(owner.getContext().getApplicationContext()).sendBroadcast(i);
 
                 try {
                     // The sound and the spoken message play only if the sound was prepared, and
@@ -818,7 +820,7 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
                 }
 
                 // Update "Save Data" button if there is saveable data
-                Main main = (Main) owner.i();
+                Main main = (Main) owner.getActivity();
                 if (main != null) {
                     Dialog dialog = main.speedoDialog;
                     if (owner.hasSaveableData && dialog != null) {
@@ -885,7 +887,7 @@ public class SpeedometerFragment3 extends android.support.v4.b.m {
         @Override
         public void run() {
 
-            if (root.getContext() == null || owner.i() == null) {
+            if (root.getContext() == null || owner.getActivity() == null) {
                 return;
             }
 

@@ -1,5 +1,7 @@
 package com.torlenex.usaspeedometer;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,7 +41,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
-public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
+public class SpeedometerFragment4 extends Fragment {
 	private TextView speedText;
 	private TextView distanceText;
 	private BatteryGPSMeterView gpsMeter;
@@ -274,7 +276,7 @@ public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
 				bottomBarParams.height = compassParams.height;
 				compassView.setLayoutParams(compassParams);
 				bottomBar.setLayoutParams(bottomBarParams);
-				compassView.setHeight(compassParams.height);
+				compassView.setCompassHeight(compassParams.height);
 
 				// Passing 0 removes a rule that the layout file may have set.
 				unitBoxParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
@@ -532,7 +534,7 @@ public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
 			super.onResume();
 			// Registered here and unregistered in onPause, so updates only arrive while the
 			// fragment is resumed.
-			android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(speedoReceiver, 
+			LocalBroadcastManager.getInstance(getContext()).registerReceiver(speedoReceiver, 
 		          new IntentFilter("com.torlenex.usaspeedometer.speedometerevents"));
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
 
@@ -589,11 +591,11 @@ public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
 		// next update.
 		Intent i = new Intent("com.torlenex.usaspeedometer.speedoservice");
 		i.putExtra("data", "requesting_gps_status");
-		android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
 		
 		i = new Intent("com.torlenex.usaspeedometer.speedoservice");
 		i.putExtra("data", "get_data_now");
-		android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
 				
 		if (clockUpdater != null && handler != null && !clockUpdater.running) {
 			clockUpdater.start();
@@ -626,7 +628,7 @@ public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
 		super.onPause();
 		// Pausing stops the sweep and spinners and shows the speed views directly, so on return no
 		// searching animation is restarted.
-		android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(speedoReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(speedoReceiver);
 	
 		Main main = ((Main)getActivity());
 		if (main != null) {
@@ -673,7 +675,7 @@ public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
 
 			Intent i = new Intent("com.torlenex.usaspeedometer.speedoservice");
 			i.putExtra("data", "ok_to_send_data");
-			android.support.v4.content.LocalBroadcastManager.getInstance(main).sendBroadcast(i);	
+			LocalBroadcastManager.getInstance(main).sendBroadcast(i);	
 			
 			if (clockUpdater != null && handler != null) {
 				// Removing pending posts and clearing running both keep the clock from running on
@@ -948,7 +950,7 @@ public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
   								
 	    			 Intent i = new Intent("com.torlenex.usaspeedometer.speedoservice");
 	    			 i.putExtra("data", "ok_to_send_data");
-	    		     android.support.v4.content.LocalBroadcastManager.getInstance(main).sendBroadcast(i);
+	    		     LocalBroadcastManager.getInstance(main).sendBroadcast(i);
 	    	         }
 
 	                }
@@ -1033,7 +1035,7 @@ public class SpeedometerFragment4 extends android.support.v4.app.Fragment {
 				
 				Intent i = new Intent("com.torlenex.usaspeedometer.speedoservice");
 				i.putExtra("data", "ok_to_send_data");
-				android.support.v4.content.LocalBroadcastManager.getInstance(fragment.getContext()).sendBroadcast(i);
+				LocalBroadcastManager.getInstance(fragment.getContext()).sendBroadcast(i);
 				return;
 				
 			}

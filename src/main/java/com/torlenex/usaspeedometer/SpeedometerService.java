@@ -1,5 +1,6 @@
 package com.torlenex.usaspeedometer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -25,7 +26,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.support.v4.b.af;
+import androidx.core.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.util.Date;
@@ -77,7 +78,7 @@ public class SpeedometerService extends Service {
     private TotalDistanceResetReceiver totalDistanceReceiver;
     private TripTicker ticker;
     private NotificationManager notificationManager;
-    private af.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Set by the first fix of a trip, and cleared by reset, by the end of a save, and by
      * onDestroy. TripSaveTask writes nothing while this is false.
@@ -140,11 +141,11 @@ public class SpeedometerService extends Service {
         bulya.addAction("reset_total_and_trip");
         // Only resetTotalDistance is registered for totalDistanceReceiver, so that receiver resets
         // total distance on any broadcast matching that filter.
-        android.support.v4.c.i.a(this).a(totalDistanceReceiver, resetTotalDistance);
+        LocalBroadcastManager.getInstance(this).registerReceiver(totalDistanceReceiver, resetTotalDistance);
 
         //Register broadcast receiver to respond to different commands
         IntentFilter commandFilter = new IntentFilter("com.torlenex.usaspeedometer.speedoservice");
-        android.support.v4.c.i.a(this).a(commandReceiver, commandFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, commandFilter);
 
         //get previously saved total and trip distance from prefs.
         totalDistance = prefs.getFloat("totalDistance", 0);
@@ -165,20 +166,20 @@ public class SpeedometerService extends Service {
 
         //Prepare for Foreground Service
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new af.d(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
         Intent notifIntent = new Intent("open_speedo");
         // The notification opens Main. The notifIntent built above is not attached to it.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0);
-        notificationBuilder.a(getString(R.string.app_name));
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(true);
-        notificationBuilder.b(2);
-        notificationBuilder.a(R.drawable.beetle);
-        notificationBuilder.b("Trip Master Speedometer");
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setSmallIcon(R.drawable.beetle);
+        notificationBuilder.setContentText("Trip Master Speedometer");
 
         // The same id 40392 is reused by every later notify call, so those calls update this one
         // foreground notification instead of adding new ones.
-        startForeground(40392,notificationBuilder.a());
+        startForeground(40392,notificationBuilder.build());
 
     }
 
@@ -193,10 +194,10 @@ public class SpeedometerService extends Service {
         }catch (SecurityException ex){}
 
         //Unregister total distance reset receiver
-        android.support.v4.c.i.a(this).a(totalDistanceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(totalDistanceReceiver);
 
         //Unregister the broadcast receiver that manages commands
-        android.support.v4.c.i.a(this).a(commandReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
 
         //Unregister battery receiver
         try {
@@ -408,7 +409,7 @@ public class SpeedometerService extends Service {
 
     public static class LocationTracker implements LocationListener {
         private long tripStartMillis;
-        private android.support.v4.c.i broadcastManager;
+        private LocalBroadcastManager broadcastManager;
         private long then = 0;
         private MediaPlayer mediaPlayer;
         private SpeedometerService service;
@@ -416,7 +417,7 @@ public class SpeedometerService extends Service {
 
         private LocationTracker(SpeedometerService service) {
             this.service = service;
-            broadcastManager = android.support.v4.c.i.a(service);
+            broadcastManager = LocalBroadcastManager.getInstance(service);
         }
 
         public void onLocationChanged(Location location) {
@@ -426,8 +427,8 @@ public class SpeedometerService extends Service {
             if (service.initialFix == false) {
 
                 service.prefs.edit().putBoolean("locationOn", true).commit();
-                service.notificationBuilder.b("GPS IS ON");
-                service.notificationManager.notify(40392, service.notificationBuilder.a());
+                service.notificationBuilder.setContentText("GPS IS ON");
+                service.notificationManager.notify(40392, service.notificationBuilder.build());
 
 
                 double firstLatitude = location.getLatitude();
@@ -452,7 +453,7 @@ public class SpeedometerService extends Service {
                 tellClient.putExtra("initialFix", true);
                 tellClient.putExtra("gpsConnected", true);
                 tellClient.putExtra("batteryLevel", service.batteryLevel);
-                broadcastManager.a(tellClient);
+                broadcastManager.sendBroadcast(tellClient);
             }
 
             // Fixes without a speed only mark GPS as connected. They add no distance, track rows
@@ -701,7 +702,7 @@ public class SpeedometerService extends Service {
                         bulya.putExtra("thereIsSaveableData", true);
                     }
 
-                    broadcastManager.a(bulya);
+                    broadcastManager.sendBroadcast(bulya);
                 }
 
 
@@ -725,25 +726,25 @@ public class SpeedometerService extends Service {
          * untouched.
          */
         public void onProviderDisabled(String provider) {
-            service.notificationBuilder.b("Trip Master Speedometer");
-            service.notificationManager.notify(40392, service.notificationBuilder.a());
+            service.notificationBuilder.setContentText("Trip Master Speedometer");
+            service.notificationManager.notify(40392, service.notificationBuilder.build());
             service.gpsConnected = false;
             service.speed = 0;
 
-            android.support.v4.c.i.a(service).a(new Intent("gps_status_alert"));
+            LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("gps_status_alert"));
         }
 
         public void onProviderEnabled(String provider) {
 
-            service.notificationBuilder.b("GPS IS ON");
-            service.notificationManager.notify(40392, service.notificationBuilder.a());
+            service.notificationBuilder.setContentText("GPS IS ON");
+            service.notificationManager.notify(40392, service.notificationBuilder.build());
 
             // Clients are only told GPS reconnected if a fix was already obtained in this trip.
             if (service.initialFix) {
                 Intent tellClient = new Intent("com.torlenex.usaspeedometer.speedometerevents");
                 service.gpsConnected = true;
                 tellClient.putExtra("gpsConnected", service.gpsConnected);
-                android.support.v4.c.i.a(service).a(tellClient);
+                LocalBroadcastManager.getInstance(service).sendBroadcast(tellClient);
             }
         }
     }
@@ -821,8 +822,8 @@ public class SpeedometerService extends Service {
 
                         // Receivers are unregistered before the save starts, so no command or
                         // reset can change trip state while the background save reads it.
-                        android.support.v4.c.i.a(service).a(service.totalDistanceReceiver);
-                        android.support.v4.c.i.a(service).a(service.commandReceiver);
+                        LocalBroadcastManager.getInstance(service).unregisterReceiver(service.totalDistanceReceiver);
+                        LocalBroadcastManager.getInstance(service).unregisterReceiver(service.commandReceiver);
 
                         TripSaveTask task = new TripSaveTask(service, true, tripName, tableName);
                         task.execute();
@@ -835,8 +836,8 @@ public class SpeedometerService extends Service {
                             service.locationManager.removeNmeaListener(service.nmeaListener);
                         } catch (SecurityException ex) {}
 
-                        android.support.v4.c.i.a(service).a(service.totalDistanceReceiver);
-                        android.support.v4.c.i.a(service).a(service.commandReceiver);
+                        LocalBroadcastManager.getInstance(service).unregisterReceiver(service.totalDistanceReceiver);
+                        LocalBroadcastManager.getInstance(service).unregisterReceiver(service.commandReceiver);
 
                         // A task that does not save drops TrackData, then clears trip state and
                         // stops the service like a save does.
@@ -874,7 +875,7 @@ public class SpeedometerService extends Service {
                         gpsStatusIntent.putExtra("initialFix", service.initialFix);
                         gpsStatusIntent.putExtra("gpsConnected", service.gpsConnected);
 
-                        android.support.v4.c.i.a(service).a(gpsStatusIntent);
+                        LocalBroadcastManager.getInstance(service).sendBroadcast(gpsStatusIntent);
                     }
                     if (data.equals("get_data_now")) {
 
@@ -893,7 +894,7 @@ public class SpeedometerService extends Service {
                             sendData.putExtra("thereIsSaveableData", true);
                         }
 
-                        android.support.v4.c.i.a(service).a(sendData);
+                        LocalBroadcastManager.getInstance(service).sendBroadcast(sendData);
                     }
 
 
@@ -923,7 +924,7 @@ public class SpeedometerService extends Service {
 
                             Intent returntoMain = new Intent("com.torlenex.usaspeedometer.speedometerevents");
                             returntoMain.putExtra("pause", true);
-                            android.support.v4.c.i.a(service).a(returntoMain);
+                            LocalBroadcastManager.getInstance(service).sendBroadcast(returntoMain);
 
                         }catch (SecurityException ex){
 
@@ -953,7 +954,7 @@ public class SpeedometerService extends Service {
 
                             Intent returnToMain = new Intent("com.torlenex.usaspeedometer.speedometerevents");
                             returnToMain.putExtra("resume", true);
-                            android.support.v4.c.i.a(service).a(returnToMain);
+                            LocalBroadcastManager.getInstance(service).sendBroadcast(returnToMain);
 
                         }catch (SecurityException ex){}
                     }
@@ -1164,7 +1165,7 @@ public class SpeedometerService extends Service {
     public static class TripTicker implements Runnable{
 
         private boolean initialized = false;
-        private android.support.v4.c.i broadcastManager;
+        private LocalBroadcastManager broadcastManager;
         public Handler handler;
         private SpeedometerService service;
         private boolean paused = false;
@@ -1172,7 +1173,7 @@ public class SpeedometerService extends Service {
         public TripTicker(SpeedometerService s, Handler h){
             service = s;
             handler = h;
-            broadcastManager = android.support.v4.c.i.a(s);
+            broadcastManager = LocalBroadcastManager.getInstance(s);
         }
 
         public void run() {

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +18,7 @@ import java.util.Date;
  * Shows trip totals for all time and for the last 7, 30 and 365 days, plus a custom date range
  * returned by CustomSearchActivity. Each total is summed from TripTable rows on every creation.
  */
-public class Statistics extends android.support.v7.a.d {
+public class Statistics extends androidx.appcompat.app.AppCompatActivity {
 
 	private SQLiteDatabase database;
 	/**
@@ -33,8 +33,8 @@ public class Statistics extends android.support.v7.a.d {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_statistics);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		SharedPreferences notes = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    unitSystem = notes.getString("unit_pref", "us");

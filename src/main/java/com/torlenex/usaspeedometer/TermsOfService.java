@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Shows a bundled HTML page from the app assets, picked by the device language, inside a WebView.
  */
-public class TermsOfService extends androidx.appcompat.app.c_2 {
+public class TermsOfService extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,10 +24,10 @@ public class TermsOfService extends androidx.appcompat.app.c_2 {
 
         // Set toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        c0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = U();
-        actionBar.t(R.string.terms_of_service);
-        actionBar.r(true);
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.terms_of_service);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         WebView webview = (WebView) findViewById(R.id.webview);
         // Only the language part is compared, so region variants such as pt-BR and pt-PT both load

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import geo.KmlReader;
@@ -164,7 +164,7 @@ public class TripImporter {
 			
 			
 			// Check author
-			String author = document.getAuthor();
+			String author = document.getSnippet();
 			if (author == null) {
 				Log.i("Import_Failed", "Null Author");
 				return 0;

@@ -3,13 +3,13 @@ package com.torlenex.usaspeedometer;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-public class about extends android.support.v7.a.d {
+public class about extends androidx.appcompat.app.AppCompatActivity {
 
 	public static String pendingText = "";
 
@@ -18,8 +18,8 @@ public class about extends android.support.v7.a.d {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		TextView version = (TextView) findViewById(R.id.version);
 		String ver, name;

@@ -1,0 +1,7 @@
+package geo.kml;
+
+/**
+ * A KML geometry: a Point or a Track.
+ */
+public abstract class Geometry {
+}

@@ -1,0 +1,7 @@
+package geo.kml;
+
+/**
+ * A KML style selector: a Style.
+ */
+public abstract class StyleSelector {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Play Billing's PurchasesResponseListener: the answer to a purchase query.
+package billing;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

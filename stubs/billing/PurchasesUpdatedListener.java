@@ -1,0 +1,12 @@
+// Stand-in for Play Billing's PurchasesUpdatedListener: told how a purchase flow ended.
+package billing;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
