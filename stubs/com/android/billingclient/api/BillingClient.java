@@ -112,10 +112,11 @@ public final class BillingClient {
     }
 
     public void queryPurchasesAsync(final QueryPurchasesParams params, final PurchasesResponseListener listener) {
+        final boolean ready = state == CONNECTED;
         post(new Runnable() {
             @Override
             public void run() {
-                if (state != CONNECTED) {
+                if (!ready) {
                     listener.onQueryPurchasesResponse(disconnected(), new ArrayList<Purchase>());
                     return;
                 }
@@ -134,10 +135,11 @@ public final class BillingClient {
 
     public void queryProductDetailsAsync(final QueryProductDetailsParams params,
             final ProductDetailsResponseListener listener) {
+        final boolean ready = state == CONNECTED;
         post(new Runnable() {
             @Override
             public void run() {
-                if (state != CONNECTED) {
+                if (!ready) {
                     listener.onProductDetailsResponse(disconnected(), new ArrayList<ProductDetails>());
                     return;
                 }
@@ -192,10 +194,11 @@ public final class BillingClient {
 
     public void acknowledgePurchase(final AcknowledgePurchaseParams params,
             final AcknowledgePurchaseResponseListener listener) {
+        final boolean ready = state == CONNECTED;
         post(new Runnable() {
             @Override
             public void run() {
-                if (state != CONNECTED) {
+                if (!ready) {
                     listener.onAcknowledgePurchaseResponse(disconnected());
                     return;
                 }
