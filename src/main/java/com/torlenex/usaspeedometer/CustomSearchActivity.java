@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Picks a start date, then an end date, from one picker and returns both in a result.
@@ -56,11 +57,12 @@ public class CustomSearchActivity extends androidx.appcompat.app.AppCompatActivi
 		int year = datePicker.getYear();
 		int day = datePicker.getDayOfMonth();
 		int month = datePicker.getMonth();
-		// Only the date is set, so the time of day is the current time, not midnight.
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.YEAR, year);
-		c.set(Calendar.MONTH, month);
-		c.set(Calendar.DAY_OF_MONTH, day);
+		// The start date counts from its first moment, the end date up to its last.
+		Calendar c = new GregorianCalendar(year, month, day);
+		if (tapCount > 1) {
+			c.add(Calendar.DAY_OF_MONTH, 1);
+			c.add(Calendar.MILLISECOND, -1);
+		}
 
 		if (tapCount == 1) {
 			startDateMs = c.getTimeInMillis();

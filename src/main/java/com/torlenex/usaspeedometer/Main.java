@@ -143,9 +143,11 @@ public class Main extends androidx.appcompat.app.AppCompatActivity implements Sc
 				.setPositiveButton(R.string.ok, (dialog, which) -> {
 					String text = input.getText().toString().trim();
 					float alarm = -99;
-					if (!text.isEmpty()) {
+					try {
 						double speed = Double.parseDouble(text);
 						alarm = (float) (us ? UnitConversions.mphToMps(speed) : UnitConversions.kmhToMps(speed));
+					} catch (NumberFormatException e) {
+						// An empty or unreadable entry turns the alarm off.
 					}
 					prefs.edit().putFloat("speed_alarm", alarm).commit();
 					onScreenSelected(5);

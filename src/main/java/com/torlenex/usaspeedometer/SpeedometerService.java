@@ -186,12 +186,13 @@ public class SpeedometerService extends Service {
     public void onDestroy(){
         super.onDestroy();
         try {
-            // Removing listeners can throw SecurityException if the location permission is gone.
-            // The service still goes on to unregister its receivers and close the database.
+            // Removing listeners can throw SecurityException if the location permission is gone,
+            // and UnsupportedOperationException where the GpsStatus APIs are gone. The service
+            // still goes on to unregister its receivers and close the database.
             locationManager.removeUpdates(locationListener);
             locationManager.removeNmeaListener(nmeaListener);
             locationManager.removeGpsStatusListener(gpsStatusListener);
-        }catch (SecurityException ex){}
+        }catch (RuntimeException ex){}
 
         //Unregister total distance reset receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(totalDistanceReceiver);
@@ -665,9 +666,9 @@ public class SpeedometerService extends Service {
                 if(service.tripDistance > 0) {
                     // Average speed is trip meters divided by whole seconds of wall-clock trip
                     // time minus paused time. For example, 1200 m over 600 s with 120 s paused
-                    // gives 1200 / 480 = 2.5 m/s.
+                    // gives 1200 / 480 = 2.5 m/s. Under a second counts as one.
                     long actualTravelSeconds = (currentTime - tripStartMillis - service.pausedMillis) / 1000;
-                    service.averageSpeed = service.tripDistance / actualTravelSeconds;
+                    service.averageSpeed = service.tripDistance / Math.max(1, actualTravelSeconds);
                 }
 
 

@@ -261,8 +261,7 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 				// create string from the buffer
 				String csv = buffer.toString();
 
-				// A write failure is swallowed, so the method still returns true and a success
-				// message is broadcast.
+				// A write failure returns false, which notifyResult reports as an I/O error.
 				try {
 					// write the string to a file using FileWriter and
 					// BufferedWriter.
@@ -273,6 +272,7 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 					bufferedWriter.close();
 
 				} catch (IOException io) {
+					return false;
 				}
 			}
 		}

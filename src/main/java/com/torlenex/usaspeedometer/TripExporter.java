@@ -373,12 +373,10 @@ public class TripExporter {
                     p.setExtendedData(exData);
                     Coordinates coordinates = new Coordinates();
 
-                    // Get to the first entry
-                    c2.moveToFirst();
-
-                    // Retrieve the coordinates and add them to a coordinate list
+                    // Retrieve the coordinates and add them to a coordinate list; a trip may have
+                    // no points.
                     ArrayList<Coordinate> coordinateList = new ArrayList<Coordinate>();
-                    do {
+                    while (c2.moveToNext()) {
                         double latitude = c2.getDouble(c2.getColumnIndex("Latitude"));
                         double longitude = c2.getDouble(c2.getColumnIndex("Longitude"));
                         int altitude = c2.getInt(c2.getColumnIndex("Altitude"));
@@ -386,7 +384,7 @@ public class TripExporter {
                         // the order the columns are read in.
                         coordinateList.add(new Coordinate(longitude, latitude, (double)altitude));
 
-                    } while (c2.moveToNext());
+                    }
                     if (c2 != null && !c2.isClosed()) {
                         c2.close();
                     }
@@ -395,7 +393,7 @@ public class TripExporter {
                     Point startingPoint = new Point();
                     // The marker uses the first recorded point of the track, not the
                     // TripStartLatitude and TripStartLongitude columns.
-                    startingPoint.setCoordinate(coordinateList.get(0));
+                    if (!coordinateList.isEmpty()) startingPoint.setCoordinate(coordinateList.get(0));
                     // The marker is set 400 above the ground instead of clamped to it.
                     startingPoint.setAltitude(400);
                     startingPoint.setAltitudeMode("relativeToGround");

@@ -13,9 +13,8 @@ public abstract class UnitConversions {
 	public static int dpToPx(float dp, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		// The extra 0.5 is added on top of Math.round, so results land about half a pixel high.
-		// Example: 10 dp at 480 dpi gives round(30.5) = 31.
-		int px = Math.round(dp * (metrics.densityDpi / 160.0f) + .5f);
+		// Rounded to the nearest pixel. Example: 10 dp at 480 dpi gives 30.
+		int px = Math.round(dp * (metrics.densityDpi / 160.0f));
 		return px;
 	}
 	
