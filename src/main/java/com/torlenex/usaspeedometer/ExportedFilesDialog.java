@@ -44,7 +44,7 @@ public class ExportedFilesDialog extends Dialog {
             @Override
             public void onClick(View arg0) {
                 dismiss();
-                tripList.openDialogs.remove(this);
+                tripList.openDialogs.remove(ExportedFilesDialog.this);
             }
         });
         ListView lv = (ListView) findViewById(R.id.exported_files_list_view);

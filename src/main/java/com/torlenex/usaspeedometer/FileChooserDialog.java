@@ -50,8 +50,7 @@ public class FileChooserDialog extends Dialog {
 					dismiss();
 				} catch (Exception e) {
 				}
-				// Here this refers to the click listener, not the dialog.
-				tripList.openDialogs.remove(this);
+				tripList.openDialogs.remove(FileChooserDialog.this);
 			}
 		});
 

@@ -520,12 +520,12 @@ public class SpeedometerService extends Service {
 
                 //Sample distance less often at lower speeds
                 SpeedCategory currentSpeedCategory;
-                // The categories are: above 45 mph is fast, 15 to just under 45 mph is city, and
-                // everything else, including exactly 45 mph, is pedestrian. Slower categories
-                // sample every Nth fix, so GPS jitter adds less distance.
+                // The categories are: above 45 mph is fast, 15 to 45 mph is city, and everything
+                // else is pedestrian. Slower categories sample every Nth fix, so GPS jitter adds
+                // less distance.
                 if (mph > 45) {
                     currentSpeedCategory = SpeedCategory.fast;
-                } else if (mph >= 15 && mph < 45) {
+                } else if (mph >= 15 && mph <= 45) {
                     currentSpeedCategory = SpeedCategory.cityVehicle;
 
                 } else {

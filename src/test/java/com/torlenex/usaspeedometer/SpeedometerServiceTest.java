@@ -174,9 +174,9 @@ public class SpeedometerServiceTest {
 
 	@Test
 	public void distanceSamplesEveryThirdFixSlowEveryFifthInTownAndEveryFixAbove45Mph() {
-		// {speed m/s, fixes, first sampled fix measured, last}: 4.5 mph, exactly 45 mph
-		// (pedestrian), exactly 15 mph and 22 mph (city), 67 mph (fast).
-		float[][] cases = {{2, 6, 3, 6}, {20.1168f, 6, 3, 6}, {6.7056f, 10, 5, 10}, {10, 10, 5, 10}, {30, 3, 1, 3}};
+		// {speed m/s, fixes, first sampled fix measured, last}: 4.5 mph (pedestrian), exactly
+		// 15 mph, 22 mph and exactly 45 mph (city), 67 mph (fast).
+		float[][] cases = {{2, 6, 3, 6}, {6.7056f, 10, 5, 10}, {10, 10, 5, 10}, {20.1168f, 10, 5, 10}, {30, 3, 1, 3}};
 		for (float[] c : cases) {
 			command("doReset");
 			for (int i = 1; i <= c[1]; i++) fix(40 + 0.001 * i, -75.0, c[0], 0);
