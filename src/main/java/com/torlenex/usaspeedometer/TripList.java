@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -51,8 +52,9 @@ public class TripList extends androidx.appcompat.app.AppCompatActivity {
 	 * The Map extras for the trip at the cursor's row, which has TripTable's columns.
 	 */
 	public static Intent mapIntent(Context context, Cursor trip) {
-		boolean us = PreferenceManager.getDefaultSharedPreferences(context).getString("unit_pref", "us").equals("us");
-		boolean is24Hour = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_24_hour_time", false);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean us = prefs.getString("unit_pref", "us").equals("us");
+		boolean is24Hour = prefs.getBoolean("pref_24_hour_time", false);
 		long start = trip.getLong(trip.getColumnIndex("TripStartTime"));
 		long end = trip.getLong(trip.getColumnIndex("TripEndTime"));
 		long pauses = trip.getLong(trip.getColumnIndex("TripPauseTime"));
