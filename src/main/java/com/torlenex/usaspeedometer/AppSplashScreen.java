@@ -107,7 +107,9 @@ public class AppSplashScreen extends androidx.appcompat.app.AppCompatActivity {
 		super.onResume();
 		
 		if (android.os.Build.VERSION.SDK_INT < 21) {
-			// Start Main class after some time delay if below SDK 21
+			// Start Main class after some time delay if below SDK 21; a task from an earlier
+			// resume is dropped first.
+			handler.removeCallbacks(delayedStart);
 			delayedStart = new DelayedStartTask(this);
 			handler.postDelayed(delayedStart, 1300);
 			

@@ -49,6 +49,7 @@ public class BatteryGPSMeterView extends View {
 		// A height given as a non-dimension value falls back to -1, giving empty drawing
 		// rectangles.
 		int layout_height = a.getDimensionPixelSize(1, -1);
+		a.recycle();
 
 		setDrawingRectangles(layout_height);
 

@@ -23,7 +23,7 @@ public class Circle extends View {
 
 	public Circle(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_width, android.R.attr.layout_height });
+		context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_width, android.R.attr.layout_height }).recycle();
 		greenAngle = 0;
 
 		redPaint = new Paint();

@@ -29,6 +29,7 @@ public class LinearCompassView extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_width, android.R.attr.layout_height });
 		a.getDimensionPixelSize(0, -1);
 		a.getDimensionPixelSize(1, -1);
+		a.recycle();
 		Bitmap rawBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.linear_compass);
 		
 		compassHeight = UnitConversions.dpToPx(51.1f, context);

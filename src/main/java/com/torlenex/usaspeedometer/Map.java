@@ -157,7 +157,11 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 	@Override
 	public void onResume() {
 		super.onResume();
-		
+		// Restarts the retry loop that onPause stopped, if the route is not drawn yet.
+		if(redrawTask != null) {
+			redrawTask.handler.removeCallbacks(redrawTask, null);
+			redrawTask.handler.postDelayed(redrawTask, 500);
+		}
 	}
 
 	@Override
@@ -326,9 +330,9 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 
 					} while (cursor.moveToNext());
 				}
-				cursor.close();
 				
 			}
+			cursor.close();
 			return null;
 		}
 		@Override
@@ -393,11 +397,10 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 				
 				
 			} else {
-				Handler h = new Handler();
 				mapActivity.redrawTask = new RouteRedrawRunnable(mapActivity, this);
-				// Retries after 500 ms. The runnable keeps polling at that interval until the map
-				// is set, then draws once.
-				h.postDelayed(mapActivity.redrawTask, 500);
+				// Retries after 500 ms on the runnable's own handler, which onPause clears. The
+				// runnable keeps polling at that interval until the map is set, then draws once.
+				mapActivity.redrawTask.handler.postDelayed(mapActivity.redrawTask, 500);
 			}
 		}
 	
@@ -420,6 +423,7 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 			@Override
 			public void run() {
 				if(mapActivity.map != null) {
+				mapActivity.redrawTask = null;
 				myAsyncTask.drawRoute(null);
 				} else {
 					handler.postDelayed(this, 500);

@@ -119,15 +119,15 @@ public class MoveExportedFilesService extends Service {
 				for (File file : sourceFiles) {
 					if (file.isDirectory()) {
 						targetFile = new File(toDir, file.getName());
-						success = success && (moveDirectoryContents(file, targetFile));
+						success = moveDirectoryContents(file, targetFile) && success;
 					} else {
 						String fixedName = file.getName().replace(":", "_");
 						targetFile = new File(toDir, fixedName);
 
 						if (targetFile.exists()) {
-							success = success && targetFile.delete();
+							success = targetFile.delete() && success;
 						}
-						success = success && file.renameTo(targetFile);
+						success = file.renameTo(targetFile) && success;
 					}
 				}
 			}

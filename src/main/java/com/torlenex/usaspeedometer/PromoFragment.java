@@ -32,9 +32,8 @@ public class PromoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Order must match the banner and click switches by position; position 2 has no case in
-        // either, so that row keeps whatever image the recycled view last had and a click does
-        // nothing.
+        // Order must match the banner and click switches by position; position 2 has no banner
+        // and no click target, so a click on that row does nothing.
         promoTexts = new String[]{
                 "Rate Trip Master Speedometer ☆ ☆ ☆ ☆ ☆",
                 "The most versatile GPS for Android devices with complete offline support.",
@@ -281,6 +280,11 @@ public class PromoFragment extends Fragment {
                             break;
                     }
                     holder.container.removeAllViews();
+                    break;
+
+                case 2:
+                    //Sponsors: a recycled row drops the banner it last showed
+                    holder.banner.setImageDrawable(null);
                     break;
 
                 case 3:

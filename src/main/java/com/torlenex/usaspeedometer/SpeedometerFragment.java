@@ -123,6 +123,8 @@ public class SpeedometerFragment extends Fragment {
                         main.gpsSignalAcquiredSpeechPlayed = true;
                         main.gpsConnectSoundPlayed = true;
                         chime.start();
+                        // From here the chime releases itself when it completes.
+                        chime = null;
                         // Speech starts in the listener once the engine initialises. The utterance
                         // id given here must match the string passed to speak(), or the engine is
                         // never shut down after speaking.
@@ -198,17 +200,9 @@ public class SpeedometerFragment extends Fragment {
                     // Crossing the 180/181 seam would make a timed animation sweep the whole
                     // strip. That case is drawn instantly instead.
                     boolean goingThroughZero = isWrapAround(lastHeading, rotation);
-                    float diff = (lastHeading - rotation);
                     if (goingThroughZero) {
-                        // The new value is replaced by the last one shifted 720 toward it, and
-                        // that shifted value becomes lastHeading for the next comparison. Example:
-                        // last 88, new 806, diff -718, so the strip is set to 808 with no
-                        // animation.
-                        if (diff < 0) {
-                            rotation = lastHeading + 720;
-                        } else {
-                            rotation = lastHeading - 720;
-                        }
+                        // The strip is set straight to the new value. Example: last 88, new 806,
+                        // so the strip is set to 806 with no animation.
                         // A duration of 0 makes the jump across the seam immediate. Ordinary moves
                         // below animate over 800 ms.
                         CompassAnimation ca = new CompassAnimation(compass, rotation);
@@ -242,20 +236,24 @@ public class SpeedometerFragment extends Fragment {
                     }
                 }
 
-                // Missing battery or signal extras default to 0, so every broadcast updates both
-                // meters, even one that carries only speed.
-                float batteryPercent = intent.getFloatExtra("batteryLevel", 0f);
-                owner.batteryMeter.setPercent(batteryPercent);
+                // A broadcast without battery or signal extras, such as a pause, leaves those
+                // meters as they are.
+                if (intent.hasExtra("batteryLevel")) {
+                    float batteryPercent = intent.getFloatExtra("batteryLevel", 0f);
+                    owner.batteryMeter.setPercent(batteryPercent);
 
-                owner.batteryText.setText(Math.round(batteryPercent) + "%");
+                    owner.batteryText.setText(Math.round(batteryPercent) + "%");
+                }
 
-                float satSignalPercent = intent.getFloatExtra("satSignal", 0f);
-                owner.gpsMeter.setPercent(satSignalPercent);
-                owner.gpsText.setText(Math.round(satSignalPercent) + "%");
+                if (intent.hasExtra("satSignal")) {
+                    float satSignalPercent = intent.getFloatExtra("satSignal", 0f);
+                    owner.gpsMeter.setPercent(satSignalPercent);
+                    owner.gpsText.setText(Math.round(satSignalPercent) + "%");
 
-                // Satellite counts are stored for the GPS meter's tap dialog.
-                owner.satsUsed = intent.getIntExtra("satsUsed", 0);
-                owner.satCount = intent.getIntExtra("satCount", 0);
+                    // Satellite counts are stored for the GPS meter's tap dialog.
+                    owner.satsUsed = intent.getIntExtra("satsUsed", 0);
+                    owner.satCount = intent.getIntExtra("satCount", 0);
+                }
             }
         }
 
@@ -784,6 +782,10 @@ public class SpeedometerFragment extends Fragment {
         // Releases any engine still alive, for example one whose utterance never completed.
         if (tts != null) {
             tts.shutdown();
+        }
+        // Releases a chime that no fix played.
+        if (speedoReceiver != null && speedoReceiver.chime != null) {
+            speedoReceiver.chime.release();
         }
     }
 

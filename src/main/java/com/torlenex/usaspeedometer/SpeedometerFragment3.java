@@ -271,7 +271,7 @@ public class SpeedometerFragment3 extends Fragment {
             buttonLp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             buttonLp2.rightMargin = (int) (.02 * screenWidth);
         }
-        button1.setLayoutParams(buttonLp);
+        button2.setLayoutParams(buttonLp2);
 
         // Battery and GPS meters are squares 22% of the screen width; on a 1080 px screen, 237 px.
         int gpsSize = (int) (.22 * screenWidth);
@@ -424,6 +424,10 @@ public class SpeedometerFragment3 extends Fragment {
         // Releases the speech engine if one was ever created.
         if (tts != null) {
             tts.shutdown();
+        }
+        // Releases a sound that no fix played.
+        if (receiver != null && receiver.sound != null) {
+            receiver.sound.release();
         }
     }
 
@@ -667,6 +671,8 @@ public class SpeedometerFragment3 extends Fragment {
                         main.gpsSignalAcquiredSpeechPlayed = true;
                         main.gpsConnectSoundPlayed = true;
                         sound.start();
+                        // From here the sound releases itself when it completes.
+                        sound = null;
                         String usaspeedometerison = "usaspeedometerison";
                         owner.pendingSpeech = new SpeechInitListener("GPS signal acquired", usaspeedometerison, owner);
                         owner.speak(usaspeedometerison);
@@ -783,23 +789,14 @@ public class SpeedometerFragment3 extends Fragment {
                 if (h != 999) {
                     float Heading = toCompassDegrees(h);
                     // Compass units are twice heading degrees, so a jump of 360 units or more is
-                    // half a turn of heading; then the compass is moved at once by 720 units
+                    // half a turn of heading; then the compass is moved at once to the new heading
                     // instead of being animated the long way round.
                     if (isWrapAround(lastHeading, Heading)) {
-                        float oldHeading = lastHeading;
-                        float animationAngle;
-                        float difference = oldHeading - Heading;
-                        if (difference < 0) {
-                            animationAngle = oldHeading + 720;
-                        } else {
-                            animationAngle = oldHeading - 720;
-                        }
-                        CompassAnimation animation = new CompassAnimation(compass, animationAngle);
+                        CompassAnimation animation = new CompassAnimation(compass, Heading);
                         animation.setFillAfter(true);
                         animation.setDuration(0);
                         animation.setInterpolator(new LinearInterpolator());
                         compass.startAnimation(animation);
-                        Heading = animationAngle;
                     } else {
                         CompassAnimation animation = new CompassAnimation(compass, Heading);
                         animation.setFillAfter(true);
@@ -807,8 +804,8 @@ public class SpeedometerFragment3 extends Fragment {
                         animation.setInterpolator(new LinearInterpolator());
                         compass.startAnimation(animation);
                     }
-                    // Stored in compass units, including the shifted value after a jump, so the
-                    // next comparison uses the position actually shown.
+                    // Stored in compass units, so the next comparison uses the position actually
+                    // shown.
                     lastHeading = Heading;
                 }
                 // Make "Save Data" button visible if there is data to save
@@ -829,16 +826,20 @@ public class SpeedometerFragment3 extends Fragment {
                     }
                 }
 
-                // Update battery and GPS meters
-                float battery = intent.getFloatExtra("batteryLevel", 0);
-                owner.batteryMeter.setPercent(battery);
-                owner.batteryText.setText(String.valueOf(Math.round(battery)) + "%");
+                // Update battery and GPS meters when the broadcast carries them
+                if (intent.hasExtra("batteryLevel")) {
+                    float battery = intent.getFloatExtra("batteryLevel", 0);
+                    owner.batteryMeter.setPercent(battery);
+                    owner.batteryText.setText(String.valueOf(Math.round(battery)) + "%");
+                }
 
-                float satSignal = intent.getFloatExtra("satSignal", 0);
-                owner.gpsMeter.setPercent(satSignal);
-                owner.gpsText.setText(String.valueOf(Math.round(satSignal)) + "%");
-                owner.satsUsed = intent.getIntExtra("satsUsed", 0);
-                owner.satCount = intent.getIntExtra("satCount", 0);
+                if (intent.hasExtra("satSignal")) {
+                    float satSignal = intent.getFloatExtra("satSignal", 0);
+                    owner.gpsMeter.setPercent(satSignal);
+                    owner.gpsText.setText(String.valueOf(Math.round(satSignal)) + "%");
+                    owner.satsUsed = intent.getIntExtra("satsUsed", 0);
+                    owner.satCount = intent.getIntExtra("satCount", 0);
+                }
             }
         }
 

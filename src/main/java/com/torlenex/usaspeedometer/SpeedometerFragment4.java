@@ -716,7 +716,10 @@ public class SpeedometerFragment4 extends Fragment {
 		if (clockUpdater != null && handler != null) {
 			handler.removeCallbacks(clockUpdater, null);
 		}
-
+		// Releases a click that no fix played.
+		if (speedoReceiver != null && speedoReceiver.player != null) {
+			speedoReceiver.player.release();
+		}
 	}
 	
 	public void speak(final String toSpeak) {
@@ -1029,6 +1032,8 @@ public class SpeedometerFragment4 extends Fragment {
 					if (player != null) {
 						player.start();
 						main.gpsConnectSoundPlayed = true;
+						// From here the player releases itself when it completes.
+						player = null;
 					}
 				} catch (IllegalStateException e) {}
 				fragment.gpsFixed = true;
@@ -1114,18 +1119,10 @@ public class SpeedometerFragment4 extends Fragment {
 			if (heading != 999f) {
             	float value = headingToAngle(heading);
             	boolean wrapAround = isWrapAround(previousHeading, value);
-            	// Negative diff means the new angle is larger than the previous one.
-            	float diff = previousHeading - value;
 
-            	// On a wrap the target becomes 720 past the previous value in the direction of
-            	// travel and is applied with zero duration, so the strip jumps instead of
-            	// animating the long way round. The stored previousHeading is that shifted value.
+            	// On a wrap the new value is applied with zero duration, so the strip jumps instead
+            	// of animating the long way round.
             	if (wrapAround) {
-                	if (diff < 0f) {
-            			value = previousHeading + 720f;
-            		} else {
-            			value = previousHeading - 720f;
-            		}
                 	CompassAnimation compassAnimation = new CompassAnimation(compass, value);
                 	compassAnimation.setFillAfter(true);
                 	compassAnimation.setDuration(0);
@@ -1159,17 +1156,20 @@ public class SpeedometerFragment4 extends Fragment {
 			}
 			circle.invalidate();
 			
-			// Missing battery or satellite extras read as 0, so every message without them resets
-			// those meters to zero.
-			float batteryLevel = intent.getFloatExtra("batteryLevel", 0f);
-			fragment.batteryMeter.setPercent(batteryLevel);
-			fragment.batteryText.setText(Math.round(batteryLevel) + "%");
+			// A message without battery or satellite extras leaves those meters as they are.
+			if (intent.hasExtra("batteryLevel")) {
+				float batteryLevel = intent.getFloatExtra("batteryLevel", 0f);
+				fragment.batteryMeter.setPercent(batteryLevel);
+				fragment.batteryText.setText(Math.round(batteryLevel) + "%");
+			}
 
-			float satSignal = intent.getFloatExtra("satSignal", 0f);
-			fragment.satsUsed = intent.getIntExtra("satsUsed", 0);
-			fragment.satCount = intent.getIntExtra("satCount", 0);
-			fragment.gpsMeter.setPercent(satSignal);
-			fragment.gpsText.setText(Math.round(satSignal) + "%");
+			if (intent.hasExtra("satSignal")) {
+				float satSignal = intent.getFloatExtra("satSignal", 0f);
+				fragment.satsUsed = intent.getIntExtra("satsUsed", 0);
+				fragment.satCount = intent.getIntExtra("satCount", 0);
+				fragment.gpsMeter.setPercent(satSignal);
+				fragment.gpsText.setText(Math.round(satSignal) + "%");
+			}
 		}
 
 		// Maps a compass heading to the linear compass strip's angle

@@ -1207,7 +1207,9 @@ public class SpeedometerService extends Service {
 
         public void resume(){
             paused = false;
-            // Resume posts a new run one second later. Ticking restarts from that post.
+            // Resume drops any run still queued and posts a new one a second later, so only one
+            // chain ticks.
+            handler.removeCallbacks(service.ticker);
             handler.postDelayed(service.ticker, 1000);
         }
     }

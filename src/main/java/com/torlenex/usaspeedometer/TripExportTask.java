@@ -128,6 +128,7 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 		// An empty result returns false, which notifyResult reports as an I/O error rather than
 		// writing an empty file.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return false;
 		} else {
 
@@ -165,21 +166,21 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 					// column).
 					currentTripName = cursor.getString(cursor.getColumnIndex("TripName"));
 					// Text fields are wrapped in double quotes so commas inside names, addresses
-					// and formatted dates do not split CSV columns; a quote inside the value is
-					// not escaped.
-					currentTripName = "\"" + currentTripName + "\"";
+					// and formatted dates do not split CSV columns; a quote inside a name or
+					// address is doubled.
+					currentTripName = "\"" + currentTripName.replace("\"", "\"\"") + "\"";
 					tripStartTime = cursor.getLong(cursor.getColumnIndex("TripStartTime"));
 					tripFinishTime = cursor.getLong(cursor.getColumnIndex("TripEndTime"));
 
 					startLatitude = cursor.getDouble(cursor.getColumnIndex("TripStartLatitude"));
 					startLongitude = cursor.getDouble(cursor.getColumnIndex("TripStartLongitude"));
 					startAddress = cursor.getString(cursor.getColumnIndex("StartAddress"));
-					startAddress = "\"" + startAddress + "\"";
+					startAddress = "\"" + String.valueOf(startAddress).replace("\"", "\"\"") + "\"";
 
 					endLatitude = cursor.getDouble(cursor.getColumnIndex("TripEndLatitude"));
 					endLongitude = cursor.getDouble(cursor.getColumnIndex("TripEndLongitude"));
 					endAddress = cursor.getString(cursor.getColumnIndex("EndAddress"));
-					endAddress = "\"" + endAddress + "\"";
+					endAddress = "\"" + String.valueOf(endAddress).replace("\"", "\"\"") + "\"";
 
 					totalDistance = cursor.getInt(cursor.getColumnIndex("TripDistanceMeters"));
 					maxSpeed = cursor.getDouble(cursor.getColumnIndex("TripMaxSpeedMetersPerSec"));
@@ -252,8 +253,7 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 
 				} while (cursor.moveToNext());
 
-				// The cursor is closed only when it has a first row; for an empty result the
-				// method returns before reaching here.
+				// An empty result was closed before reaching here.
 				if (cursor != null) {
 					cursor.close();
 				}
@@ -261,15 +261,13 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 				// create string from the buffer
 				String csv = buffer.toString();
 
-				// A write failure returns false, which notifyResult reports as an I/O error.
-				try {
+				// A write failure returns false, which notifyResult reports as an I/O error; the
+				// writer is closed either way.
+				try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
 					// write the string to a file using FileWriter and
 					// BufferedWriter.
-					FileWriter fileWriter = new FileWriter(file);
-					BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 					bufferedWriter.write(csv, 0, csv.length());
 					bufferedWriter.flush();
-					bufferedWriter.close();
 
 				} catch (IOException io) {
 					return false;

@@ -1,5 +1,6 @@
 package com.torlenex.usaspeedometer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -461,6 +462,7 @@ public class TripExporter {
                         // abandons the export with errorCode.
                         kmlReader.write(kml, f);
                     } catch (Exception e) {
+                        cursor.close();
                         return errorCode;
                     }
                 } while (cursor.moveToNext());
@@ -471,6 +473,7 @@ public class TripExporter {
                 try {
                     kmlReader.write(kml, f);
                 } catch (Exception e) {
+                    cursor.close();
                     return errorCode;
                 }
 
@@ -518,7 +521,7 @@ public class TripExporter {
                         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         c.startActivity(emailIntent);
                         // The email path also reports success. The Earth path shows a toast
-                        // instead and sends no broadcast.
+                        // instead and sends no broadcast while the viewer opens.
                         bundle.putInt("messageId", R.string.public_msg_export_result_success);
                         broadcastIntent.putExtras(bundle);
                         manager.sendBroadcast(broadcastIntent);
@@ -526,12 +529,20 @@ public class TripExporter {
 
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         // The viewer is targeted by an explicit class, so this launch works only
-                        // when that exact activity is installed.
+                        // when that exact activity is installed; without it the export's success
+                        // is reported instead. A new task, as c may not be an Activity.
                         i.setClassName("com.google.earth", "com.google.earth.EarthActivity");
                         i.setDataAndType(Uri.fromFile(f), "application/vnd.google-earth.kml+xml");
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String msg = c.getResources().getString(R.string.earth_msg);
                         Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
-                        c.startActivity(i);
+                        try {
+                            c.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            bundle.putInt("messageId", R.string.public_msg_export_result_success);
+                            broadcastIntent.putExtras(bundle);
+                            manager.sendBroadcast(broadcastIntent);
+                        }
                     }
                 } else {
                     bundle.putInt("messageId", R.string.public_msg_export_result_success);

@@ -279,6 +279,14 @@ public class TripImporter {
 								}
 								
 								
+								// A missing table name falls back to "unnamed" before the checks below, so a
+								// second such trip gets a name and a table of its own.
+								if (tableName.equals("")) {
+									tableName = "unnamed";
+									tripName = "unnamed";
+								}
+								
+								
 								// Mark appended to rename the trip and/or related table so an existing trip is not overwritten
 								final String appendedMarks = "$";
 								
@@ -293,13 +301,6 @@ public class TripImporter {
 								// trip's related table name so that the appropriate table can be identified.
 								while (TripImporter.tableExists(tableName, database, context)) {
 									tableName = tableName + appendedMarks; // Add "$" to distinguish the table from the existing table
-								}
-								
-								
-								// Final check to make sure the table's name is valid
-								if (tableName.equals("")) {
-									tableName = "unnamed";
-									tripName = "unnamed";
 								}
 								
 								

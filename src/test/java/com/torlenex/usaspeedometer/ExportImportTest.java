@@ -196,6 +196,48 @@ public class ExportImportTest {
 	}
 
 	@Test
+	public void tripsWithoutTableNameImportIntoTablesOfTheirOwn() throws Exception {
+		String walk = "<Placemark><name>Walk</name><ExtendedData><Data name=\"StartTime\"><value>1</value></Data></ExtendedData>"
+				+ "<LineString><coordinates>%s</coordinates></LineString></Placemark>";
+		File file = new File(exportFolder(), "walks.kml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Snippet>Trip Master Speedometer for Android</Snippet>"
+				+ String.format(walk, "-122.1,37.1,0") + String.format(walk, "-122.2,37.2,0 -122.3,37.3,0") + "</Document></kml>").getBytes(StandardCharsets.UTF_8));
+		importFile(file);
+		assertEquals("Trips imported.", ShadowToast.getTextOfLatestToast());
+		assertEquals("[unnamed$|unnamed$|, unnamed|unnamed|]", rows("SELECT TripName, RelatedTableName FROM TripTable ORDER BY TripName DESC").toString());
+		assertEquals(1, rows(POINTS + "unnamed").size());
+		assertEquals(2, rows(POINTS + "\"unnamed$\"").size());
+	}
+
+	@Test
+	public void kmlOpenedInViewerFromTheServiceStartsANewTaskOrReportsTheExportWithoutViewer() {
+		saveTrip("Commute", "Trip1", START, 16100, 0.5, new double[]{37.1, -122.2, 10});
+		List<Integer> messages = new ArrayList<Integer>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				messages.add(intent.getIntExtra("messageId", 0));
+			}
+		}, new IntentFilter("com.torlenex.usaspeedometer.exportsignal"));
+		FileExportService service = Robolectric.buildService(FileExportService.class).create().get();
+		File kml = new File(service.getCacheDir(), "Trips.kml");
+
+		new TripExporter(service, kml, false, true, null).startExport();
+		idle();
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Uri.fromFile(kml), viewer.getData());
+		assertTrue(viewer.getFlags() + "", (viewer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertEquals("[]", messages.toString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		new TripExporter(service, kml, false, true, null).startExport();
+		idle();
+		assertEquals("[" + R.string.public_msg_export_result_success + "]", messages.toString());
+		assertTrue(kml.length() > 0);
+	}
+
+	@Test
 	public void importerEndsFilesOfOtherProgramsAndBrokenFilesWithItsOwnResults() throws Exception {
 		TripList list = Robolectric.buildActivity(TripList.class).setup().get();
 		File dir = exportFolder();

@@ -154,9 +154,10 @@ public class ScreensTest {
 	@Test
 	public void compassStripTurnsTheShortWayAndJumpsAcrossTheSeam() {
 		// Strip units are 2 a degree, north at 446: 0..180 degrees is 446..806 and 181..360 is 88..446,
-		// so 180 -> 181 is a seam where the strip jumps 720 units (one turn) instead of sweeping back.
-		float[] headings = {270f, 181f, 180f, 179f, 181f};
-		float[] strip = {266f, 88f, 808f, 804f, 84f};
+		// so 180 -> 181 is a seam, and so is a turn of half a circle: there the strip jumps straight
+		// to the new heading instead of sweeping the long way.
+		float[] headings = {270f, 181f, 180f, 179f, 181f, 90f, 270f};
+		float[] strip = {266f, 88f, 806f, 804f, 88f, 626f, 266f};
 		int[] types = {0, 2, 4};
 		for (int type : types) {
 			ActivityController<Main> controller = startMain(type, "us");
