@@ -22,8 +22,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 
@@ -32,9 +39,9 @@ import java.util.ArrayList;
  * in the launching intent.
  */
 @SuppressLint("NewApi")
-public class Map extends androidx.appcompat.app.AppCompatActivity implements com.google.android.gms.maps.c.b {
+public class Map extends androidx.appcompat.app.AppCompatActivity implements GoogleMap.InfoWindowAdapter {
 
-	private com.google.android.gms.maps.c map;
+	private GoogleMap map;
 	private boolean zoomToFit = true;
 	private LocationManager locationManager;
 	private boolean isMeasuring = false;
@@ -106,7 +113,7 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 		unitPreference = preferences.getString("unit_pref", "us");
 
         SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.a(new MapReadyCallback(this));
+        mapFragment.getMapAsync(new MapReadyCallback(this));
 	}
 	
 	@Override
@@ -126,22 +133,22 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 		}
 	    switch (item.getItemId()) {
 	        case R.id.street_map:
-	            map.a(1);
+	            map.setMapType(1);
 	            selectedMapView = 1;
 	            preferences.edit().putInt("maptype", selectedMapView).commit();
 	            break;    
 	        case R.id.satellite_map:
-	        	map.a(2);
+	        	map.setMapType(2);
 	        	selectedMapView = 2;
 	        	preferences.edit().putInt("maptype", selectedMapView).commit();
 	            break;
 	        case R.id.terrain_map:
-	        	map.a(3);
+	        	map.setMapType(3);
 	        	selectedMapView = 3;
 	        	preferences.edit().putInt("maptype", selectedMapView).commit();
 	            break;   
 	        case R.id.hybrid_map:
-	        	map.a(4);
+	        	map.setMapType(4);
 	        	selectedMapView = 4;
 	        	preferences.edit().putInt("maptype", selectedMapView).commit();
 	            break;
@@ -214,7 +221,7 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 	}
 
 	@Override
-	public View a(com.google.android.gms.maps.model.f arg0) {
+	public View getInfoWindow(Marker marker) {
 		 ViewGroup root = (ViewGroup) getLayoutInflater().inflate(R.layout.trip_stats, null);
 		 TextView bubble = (TextView) root.findViewById(R.id.bubble_title);
 		 bubble.setText(tripName);
@@ -266,12 +273,12 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 		 bubble.setText(date);
 		 
 		 bubble = (TextView) root.findViewById(R.id.marker_title);
-		 bubble.setText(arg0.a());
+		 bubble.setText(marker.getTitle());
 		return root;
 	}
 
 	@Override
-	public View b(com.google.android.gms.maps.model.f arg0) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 	
@@ -279,21 +286,21 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 	 * Keeps the map on the activity once it is ready, then applies the "map_pref" string. Unknown
 	 * values leave the map's default type.
 	 */
-	public static class MapReadyCallback implements com.google.android.gms.maps.f {
+	public static class MapReadyCallback implements OnMapReadyCallback {
 
 		private Map map;
 		private MapReadyCallback(Map map) {
 			this.map = map;
 		}
 		@Override
-		public void a(com.google.android.gms.maps.c googleMap) {
+		public void onMapReady(GoogleMap googleMap) {
 			map.map = googleMap;
-			map.map.c().a(true);
+			map.map.getUiSettings().setZoomControlsEnabled(true);
 			String mapType = map.preferences.getString("map_pref", "streetmap");
-			if(mapType.equals("streetmap")) {map.map.a(1);}
-	    	else if(mapType.equals("hybridmap")) {map.map.a(4);}
-	    	else if(mapType.equals("satellitemap")) {map.map.a(2);}
-	    	else if(mapType.equals("terrainmap")) {map.map.a(3);}
+			if(mapType.equals("streetmap")) {map.map.setMapType(1);}
+	    	else if(mapType.equals("hybridmap")) {map.map.setMapType(4);}
+	    	else if(mapType.equals("satellitemap")) {map.map.setMapType(2);}
+	    	else if(mapType.equals("terrainmap")) {map.map.setMapType(3);}
 		}
 		
 	}
@@ -346,23 +353,23 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 			// The map may not be ready yet; if not, retry after a delay.
 
 			if(mapActivity.map != null){
-				com.google.android.gms.maps.model.k backgroundRoutePolyline = new com.google.android.gms.maps.model.k();
+				PolylineOptions backgroundRoutePolyline = new PolylineOptions();
 				// The gray line is 7 dp and the cyan line drawn over it is 5 dp, so the gray shows
 				// as a 1 dp edge on each side. Drawing order keeps gray below.
-				backgroundRoutePolyline.a(Color.GRAY).a((float) UnitConversions.dpToPx(7f, mapActivity));
-				backgroundRoutePolyline.a(mapActivity.routePoints);    		
-				mapActivity.map.a(backgroundRoutePolyline);
+				backgroundRoutePolyline.color(Color.GRAY).width(UnitConversions.dpToPx(7f, mapActivity));
+				backgroundRoutePolyline.addAll(mapActivity.routePoints);    		
+				mapActivity.map.addPolyline(backgroundRoutePolyline);
 				
 				// Draw the route.
-				com.google.android.gms.maps.model.k polyline = new com.google.android.gms.maps.model.k();
-				polyline.a(Color.CYAN).a((float) UnitConversions.dpToPx(5f, mapActivity));
-				polyline.a(mapActivity.routePoints);
-				mapActivity.map.a(polyline);
+				PolylineOptions polyline = new PolylineOptions();
+				polyline.color(Color.CYAN).width(UnitConversions.dpToPx(5f, mapActivity));
+				polyline.addAll(mapActivity.routePoints);
+				mapActivity.map.addPolyline(polyline);
 
 				
 				// Draw the marker at the starting point.
-				LatLng startingPoint = (LatLng)mapActivity.routePoints.get(0);
-				LatLng endingPoint = (LatLng)mapActivity.routePoints.get(mapActivity.routePoints.size()-1);
+				LatLng startingPoint = mapActivity.routePoints.get(0);
+				LatLng endingPoint = mapActivity.routePoints.get(mapActivity.routePoints.size()-1);
 				
 				// Both markers are scaled to 30 dp wide by 40 dp high. Note the height-first
 				// argument order of scaleBitmap.
@@ -376,24 +383,24 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements com
 				
 				// Anchor (0.5, 1) puts the bottom centre of the bitmap on the point, so the pin
 				// tip marks the location.
-				com.google.android.gms.maps.model.g markerOptions = new com.google.android.gms.maps.model.g()
-					.a(startingPoint).a(0.5f, 1f).a("START").a(com.google.android.gms.maps.model.b.a(startingMarker));
-				mapActivity.map.a(markerOptions);
+				MarkerOptions markerOptions = new MarkerOptions()
+					.position(startingPoint).anchor(0.5f, 1f).title("START").icon(BitmapDescriptorFactory.fromBitmap(startingMarker));
+				mapActivity.map.addMarker(markerOptions);
 				
 				// Draw the end marker.
-				markerOptions = new com.google.android.gms.maps.model.g()
-				.a(endingPoint).a(0.5f, 1f).a("END").a(com.google.android.gms.maps.model.b.a(endingMarker));
-				mapActivity.map.a(markerOptions);
+				markerOptions = new MarkerOptions()
+				.position(endingPoint).anchor(0.5f, 1f).title("END").icon(BitmapDescriptorFactory.fromBitmap(endingMarker));
+				mapActivity.map.addMarker(markerOptions);
 				
 				// Make sure we are in the right area for the route.
-				mapActivity.map.a(com.google.android.gms.maps.b.a(startingPoint));
-				mapActivity.map.a(com.google.android.gms.maps.b.a(12f));
+				mapActivity.map.moveCamera(CameraUpdateFactory.newLatLng(startingPoint));
+				mapActivity.map.moveCamera(CameraUpdateFactory.zoomTo(12f));
 				
-				mapActivity.map.a(mapActivity);
+				mapActivity.map.setInfoWindowAdapter(mapActivity);
 				// Runs after MapReadyCallback, so a type stored under "maptype" from the menu
 				// replaces the one set from "map_pref". With nothing stored, 1 is used.
 				int mapNum = mapActivity.preferences.getInt("maptype", 1);
-		    	mapActivity.map.a(mapNum);
+		    	mapActivity.map.setMapType(mapNum);
 				
 				
 			} else {

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
  * a map view extended only for intercepting touch events
  *
  */
-public class MyGoogleMapView extends com.google.android.gms.maps.d {
+public class MyGoogleMapView extends com.google.android.gms.maps.MapView {
 	
 	private MapReadyListener host;
 	private MapReadyListener fragmentsMapTouchListener;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK's camera update (made by maps.b): a move of the camera to a
+// Stand-in for the Google Maps SDK's camera update (made by CameraUpdateFactory): a move of the camera to a
 // target, or to a zoom level, which the map applies.
 package com.google.android.gms.maps;
 

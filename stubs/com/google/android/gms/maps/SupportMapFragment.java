@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK's SupportMapFragment: an AndroidX fragment that owns one map
-// object (maps.c) and hands it to a(f) callbacks once its view exists. Instead of rendering a map,
+// object (GoogleMap) and hands it to getMapAsync callbacks once its view exists. Instead of rendering a map,
 // its view lists what the map was given: map type, camera, each line (point count) and each
 // marker's title; tapping a marker's row opens its info window below the list.
 package com.google.android.gms.maps;
@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +30,8 @@ public class SupportMapFragment extends Fragment {
     private static final String[] MAP_TYPE_NAMES = {"none", "normal", "satellite", "terrain", "hybrid"};
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final c map = new c(this::showMap);
-    private final List<f> waitingCallbacks = new ArrayList<>();
+    private final GoogleMap map = new GoogleMap(this::showMap);
+    private final List<OnMapReadyCallback> waitingCallbacks = new ArrayList<>();
     private LinearLayout contents;
     private FrameLayout infoWindowHolder;
 
@@ -37,9 +39,9 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Hands the map to the callback on the main thread once this fragment's view exists. */
-    public void a(f callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("a(f) must be called on the main thread");
+            throw new IllegalStateException("getMapAsync must be called on the main thread");
         }
         waitingCallbacks.add(callback);
         if (getView() != null) {
@@ -75,14 +77,14 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void handOverMap() {
-        final List<f> callbacks = new ArrayList<>(waitingCallbacks);
+        final List<OnMapReadyCallback> callbacks = new ArrayList<>(waitingCallbacks);
         waitingCallbacks.clear();
-        for (final f callback : callbacks) {
+        for (final OnMapReadyCallback callback : callbacks) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        callback.a(map);
+                        callback.onMapReady(map);
                     }
                 }
             });
@@ -103,15 +105,15 @@ public class SupportMapFragment extends Fragment {
         LatLng target = map.getCameraTarget();
         addRow(context, String.format(Locale.US, "Camera: %.6f, %.6f zoom %.1f",
                 target.latitude, target.longitude, map.getCameraZoom()));
-        addRow(context, "Controls: " + (map.c().isControlsEnabled() ? "on" : "off"));
+        addRow(context, "Zoom controls: " + (map.getUiSettings().isZoomControlsEnabled() ? "on" : "off"));
 
         int number = 1;
-        for (com.google.android.gms.maps.model.k line : map.getLines()) {
+        for (PolylineOptions line : map.getLines()) {
             addRow(context, String.format(Locale.US, "Line %d: %d points, colour #%08X, width %.1f",
                     number++, line.getPoints().size(), line.getColor(), line.getWidth()));
         }
-        for (final com.google.android.gms.maps.model.f marker : map.getMarkers()) {
-            TextView row = addRow(context, "Marker: " + marker.a());
+        for (final Marker marker : map.getMarkers()) {
+            TextView row = addRow(context, "Marker: " + marker.getTitle());
             row.setClickable(true);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -129,7 +131,7 @@ public class SupportMapFragment extends Fragment {
         return row;
     }
 
-    private void showInfoWindow(com.google.android.gms.maps.model.f marker) {
+    private void showInfoWindow(Marker marker) {
         if (infoWindowHolder == null) {
             return;
         }

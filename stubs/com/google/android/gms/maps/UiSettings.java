@@ -1,22 +1,22 @@
-// Stand-in for the Google Maps SDK's UI settings (returned by c.c()): a(boolean) turns the map's
-// on-screen controls on or off; the setting is kept and shown by SupportMapFragment.
+// Stand-in for the Google Maps SDK's UI settings (returned by GoogleMap.getUiSettings()):
+// setZoomControlsEnabled turns the map's zoom controls on or off; SupportMapFragment shows it.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
     private final Runnable onChange;
-    private boolean controlsEnabled;
+    private boolean zoomControlsEnabled;
 
     UiSettings(Runnable onChange) {
         this.onChange = onChange;
     }
 
-    public void a(boolean enabled) {
-        controlsEnabled = enabled;
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
         onChange.run();
     }
 
-    boolean isControlsEnabled() {
-        return controlsEnabled;
+    boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK's bitmap descriptor (the marker icon made by model.b.a(Bitmap)):
+// Stand-in for the Google Maps SDK's bitmap descriptor (the marker icon made by BitmapDescriptorFactory.fromBitmap):
 // it keeps the bitmap it was made from.
 package com.google.android.gms.maps.model;
 

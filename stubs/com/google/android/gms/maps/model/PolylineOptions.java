@@ -1,31 +1,31 @@
-// Stand-in for the Google Maps SDK's polyline options (obfuscated name model.k):
-// a(int) colour, a(float) width, a(Iterable) points; the map draws what it keeps.
+// Stand-in for the Google Maps SDK's polyline options: colour, width and points; the map draws
+// what it keeps.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class k {
+public final class PolylineOptions {
 
     private int color = 0xff000000;
     private float width = 10f;
     private final List<LatLng> points = new ArrayList<>();
 
-    public k() {
+    public PolylineOptions() {
     }
 
-    public k a(int color) {
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }
 
-    public k a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
 
-    public k a(Iterable<LatLng> points) {
+    public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
             this.points.add(point);
         }

@@ -1,5 +1,4 @@
-// Stand-in for the Google Maps SDK's map object (obfuscated name maps.c, handed over by
-// SupportMapFragment): it keeps the map type, camera, lines, markers and info-window adapter
+// Stand-in for the Google Maps SDK's map object (GoogleMap, handed over by SupportMapFragment): it keeps the map type, camera, lines, markers and info-window adapter
 // it is given, and SupportMapFragment's view shows them. No map is rendered.
 package com.google.android.gms.maps;
 
@@ -8,58 +7,61 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class c {
+public final class GoogleMap {
 
-    /** Stand-in for the map's info-window adapter (obfuscated name c.b). */
-    public interface b {
+    /** Stand-in for the map's info-window adapter: the whole window, else the contents. */
+    public interface InfoWindowAdapter {
 
-        View a(com.google.android.gms.maps.model.f marker);
+        View getInfoWindow(Marker marker);
 
-        View b(com.google.android.gms.maps.model.f marker);
+        View getInfoContents(Marker marker);
     }
 
     private final Runnable onChange;
     private final UiSettings uiSettings;
-    private final List<com.google.android.gms.maps.model.k> lines = new ArrayList<>();
-    private final List<com.google.android.gms.maps.model.f> markers = new ArrayList<>();
+    private final List<PolylineOptions> lines = new ArrayList<>();
+    private final List<Marker> markers = new ArrayList<>();
     private int mapType = 1;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2f;
-    private b infoWindowAdapter;
+    private InfoWindowAdapter infoWindowAdapter;
 
-    c(Runnable onChange) {
+    GoogleMap(Runnable onChange) {
         this.onChange = onChange;
         this.uiSettings = new UiSettings(onChange);
     }
 
     /** Sets the map type: 0 none, 1 normal, 2 satellite, 3 terrain, 4 hybrid. */
-    public void a(int type) {
+    public void setMapType(int type) {
         mapType = type;
         onChange.run();
     }
 
-    public UiSettings c() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public void a(com.google.android.gms.maps.model.k line) {
+    public void addPolyline(PolylineOptions line) {
         lines.add(line);
         onChange.run();
     }
 
-    public com.google.android.gms.maps.model.f a(com.google.android.gms.maps.model.g options) {
-        com.google.android.gms.maps.model.f marker = new com.google.android.gms.maps.model.f(options);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
         markers.add(marker);
         onChange.run();
         return marker;
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (update.target != null) {
             cameraTarget = update.target;
         }
@@ -69,7 +71,7 @@ public final class c {
         onChange.run();
     }
 
-    public void a(b adapter) {
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
@@ -85,29 +87,29 @@ public final class c {
         return cameraZoom;
     }
 
-    List<com.google.android.gms.maps.model.k> getLines() {
+    List<PolylineOptions> getLines() {
         return Collections.unmodifiableList(lines);
     }
 
-    List<com.google.android.gms.maps.model.f> getMarkers() {
+    List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
     }
 
     /**
-     * The view an info window for the marker shows: the adapter's a(marker), else its b(marker),
-     * else the marker's title.
+     * The view an info window for the marker shows: the adapter's getInfoWindow(marker), else its
+     * getInfoContents(marker), else the marker's title.
      */
-    View infoWindowFor(com.google.android.gms.maps.model.f marker, Context context) {
+    View infoWindowFor(Marker marker, Context context) {
         View view = null;
         if (infoWindowAdapter != null) {
-            view = infoWindowAdapter.a(marker);
+            view = infoWindowAdapter.getInfoWindow(marker);
             if (view == null) {
-                view = infoWindowAdapter.b(marker);
+                view = infoWindowAdapter.getInfoContents(marker);
             }
         }
         if (view == null) {
             TextView title = new TextView(context);
-            title.setText(marker.a());
+            title.setText(marker.getTitle());
             view = title;
         }
         return view;

@@ -1,14 +1,13 @@
-// Stand-in for the Google Maps SDK's marker (obfuscated name model.f): a marker placed on the map
-// from marker options; a() is its title.
+// Stand-in for the Google Maps SDK's marker: a marker placed on the map from marker options.
 package com.google.android.gms.maps.model;
 
-public final class f {
+public final class Marker {
 
     private final LatLng position;
     private final String title;
     private final BitmapDescriptor icon;
 
-    public f(g options) {
+    public Marker(MarkerOptions options) {
         if (options.getPosition() == null) {
             throw new IllegalArgumentException("a marker needs a position");
         }
@@ -17,7 +16,7 @@ public final class f {
         this.icon = options.getIcon();
     }
 
-    public String a() {
+    public String getTitle() {
         return title;
     }
 

@@ -1,8 +1,7 @@
-// Stand-in for the Google Maps SDK's marker options (obfuscated name model.g):
-// a(LatLng) position, a(float, float) anchor, a(String) title, a(BitmapDescriptor) icon.
+// Stand-in for the Google Maps SDK's marker options: position, anchor, title and icon.
 package com.google.android.gms.maps.model;
 
-public final class g {
+public final class MarkerOptions {
 
     private LatLng position;
     private float anchorU = 0.5f;
@@ -10,26 +9,26 @@ public final class g {
     private String title;
     private BitmapDescriptor icon;
 
-    public g() {
+    public MarkerOptions() {
     }
 
-    public g a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    public g a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
         this.anchorV = v;
         return this;
     }
 
-    public g a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    public g a(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
