@@ -3,8 +3,10 @@ package com.torlenex.usaspeedometer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import ads.MobileAds;
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import application.BaseApplication;
 
 import java.util.ArrayList;
@@ -38,10 +40,10 @@ public class DSSpeedometerCustom extends BaseApplication
                 configBuilder.setTestDeviceIds(kwList);
                 MobileAds.setRequestConfiguration(configBuilder.build());
 
-                MobileAds.initialize(this, new initialization.OnInitializationCompleteListener() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
 
                     @Override
-                    public void onInitializationComplete(initialization.InitializationStatus initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
 
                     }
 

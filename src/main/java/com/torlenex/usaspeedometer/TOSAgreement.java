@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import ads.MobileAds;
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,10 +62,10 @@ public class TOSAgreement extends androidx.appcompat.app.AppCompatActivity {
             configBuilder.setTestDeviceIds(kwList);
             MobileAds.setRequestConfiguration(configBuilder.build());
 
-            MobileAds.initialize(this, new initialization.OnInitializationCompleteListener() {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
 
                 @Override
-                public void onInitializationComplete(initialization.InitializationStatus initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
 
                 }
 

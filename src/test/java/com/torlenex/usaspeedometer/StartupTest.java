@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ads.MobileAds;
+import com.google.android.gms.ads.MobileAds;
 import preference.AppPreferences;
 
 /** First start: splash routing, the terms, the permission setup screens and when ads start. */

@@ -2,14 +2,14 @@
 // initialisation at once, telling the listener on the main thread. No ads are loaded, no network.
 // getInitializationStatus is null until initialize is called, as in the SDK; a test puts it back
 // to null with the static reset.
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import initialization.InitializationStatus;
-import initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public final class MobileAds {
 

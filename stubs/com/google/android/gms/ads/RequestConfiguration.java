@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's RequestConfiguration and its Builder: keeps the test device ids.
-package ads;
+package com.google.android.gms.ads;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's initialization listener: told when MobileAds.initialize is done.
-package initialization;
+package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {
 
