@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 import preference.AppPreferences;
-import splashscreen.SplashInstaller;
+import androidx.core.splashscreen.SplashScreen;
 
 public class AppSplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
@@ -35,7 +35,7 @@ public class AppSplashScreen extends androidx.appcompat.app.AppCompatActivity {
 		if (android.os.Build.VERSION.SDK_INT >= displayAdSdkVersion) {
 
 			// Install Splash Screen
-			SplashInstaller.install(this);
+			SplashScreen.installSplashScreen(this);
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_splash_screen);
 			
