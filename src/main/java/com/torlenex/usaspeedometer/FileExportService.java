@@ -20,7 +20,7 @@ public class FileExportService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(FileExportService.this);
 		builder.setContentTitle(getString(R.string.app_name));
 		builder.setOngoing(true);
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		builder.setSmallIcon(R.drawable.arrow_down);
 		builder.setContentText("Exporting Data");
 
@@ -43,7 +43,7 @@ public class FileExportService extends Service {
 		Bundle b = intent.getExtras();
 		if (null == b) return START_REDELIVER_INTENT;
 		String filePath = b.getString("fileName");
-		String id = b.getString("tripName");
+		String tripName = b.getString("tripName");
 		boolean email = b.getBoolean("email");
 	
 		if (null == filePath) return START_REDELIVER_INTENT;
@@ -51,9 +51,9 @@ public class FileExportService extends Service {
 		File f = new File(filePath);
 		// A path ending in csv goes to the CSV task; anything else goes to TripExporter.
 		if (filePath.endsWith("csv")) {
-			new TripExportTask(this, id, f, email).execute();
+			new TripExportTask(this, tripName, f, email).execute();
 		} else {
-			new TripExporter(this, f, email, false, id).startExport();
+			new TripExporter(this, f, email, false, tripName).startExport();
 		}
 			
 		

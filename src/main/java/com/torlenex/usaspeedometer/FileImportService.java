@@ -18,7 +18,7 @@ public class FileImportService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(FileImportService.this);
 		builder.setContentTitle(getString(R.string.app_name));
 		builder.setOngoing(true);
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		builder.setSmallIcon(R.drawable.arrow_up);
 		builder.setContentText("Importing Data");
 
@@ -26,7 +26,7 @@ public class FileImportService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -26,13 +26,13 @@ public class MoveExportedFilesService extends Service {
 	@Override
 	public void onCreate() {
 
-		createNotificationChannel2(this.getApplicationContext());
+		createNotificationChannel(this.getApplicationContext());
 		// Build the notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "move_speedofls_ch");
 		Intent notificationIntent = new Intent(this, Main.class);
 
 		int pendingIntentFlag = 0;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE;
 		}
@@ -88,7 +88,7 @@ public class MoveExportedFilesService extends Service {
 
 
 		@Override
-		public void onProgressUpdate(Integer... exception) {
+		public void onProgressUpdate(Integer... progress) {
 		}
 
 
@@ -136,7 +136,7 @@ public class MoveExportedFilesService extends Service {
 
 
 		public void moveExportedTrips() {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				return;
 			}
 
@@ -173,7 +173,7 @@ public class MoveExportedFilesService extends Service {
 	}
 
 
-	public static void createNotificationChannel2(Context context) {
+	public static void createNotificationChannel(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = "MOVE FILES SERVICE";
 			String description = "Moving Files";

@@ -133,12 +133,12 @@ public class SpeedometerService extends Service {
         h.post(ticker);
 
         //Register totalDistanceReceiver to manage total distance reset
-        IntentFilter bulya = new IntentFilter("Bulya");
-        bulya.addAction("open_speedo");
-        bulya.addAction("close_speedo");
+        IntentFilter actionsFilter = new IntentFilter("Bulya");
+        actionsFilter.addAction("open_speedo");
+        actionsFilter.addAction("close_speedo");
         IntentFilter resetTotalDistance = new IntentFilter("reset_total_distance");
-        bulya.addAction("reset_trip_only");
-        bulya.addAction("reset_total_and_trip");
+        actionsFilter.addAction("reset_trip_only");
+        actionsFilter.addAction("reset_total_and_trip");
         // Only resetTotalDistance is registered for totalDistanceReceiver, so that receiver resets
         // total distance on any broadcast matching that filter.
         LocalBroadcastManager.getInstance(this).registerReceiver(totalDistanceReceiver, resetTotalDistance);
@@ -173,7 +173,7 @@ public class SpeedometerService extends Service {
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setSmallIcon(R.drawable.beetle);
         notificationBuilder.setContentText("Trip Master Speedometer");
 
@@ -272,11 +272,11 @@ public class SpeedometerService extends Service {
 
     public static class BatteryReceiver extends BroadcastReceiver {
 
-        SpeedometerService s;
+        SpeedometerService service;
 
 
-        public BatteryReceiver(SpeedometerService s){
-            this.s = s;
+        public BatteryReceiver(SpeedometerService service){
+            this.service = service;
         }
 
         /**
@@ -286,7 +286,7 @@ public class SpeedometerService extends Service {
          */
         public void onReceive(Context context, Intent intent){
 
-            s.unregisterReceiver(this);
+            service.unregisterReceiver(this);
 
             int rawLevel = intent.getIntExtra("level", -1);
             int scale = intent.getIntExtra("scale", -1);
@@ -294,7 +294,7 @@ public class SpeedometerService extends Service {
                 // The level is scaled to a percentage with integer math. For example, level 45
                 // with scale 50 gives 90.
                 int level = (rawLevel * 100) / scale;
-                s.batteryLevel = level;
+                service.batteryLevel = level;
             }
         }
     }
@@ -319,7 +319,7 @@ public class SpeedometerService extends Service {
         if(ttsInitListener != null) {
             tts = new TextToSpeech(this, ttsInitListener);
 
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
                     @Override
                     public void onUtteranceCompleted(String s) {
@@ -380,7 +380,7 @@ public class SpeedometerService extends Service {
         }
 
         @Override
-        public void onGpsStatusChanged(int i) {
+        public void onGpsStatusChanged(int event) {
             try {
                 // The first call lets the manager allocate a GpsStatus object. Later calls pass
                 // that object back so it can be refilled.
@@ -677,33 +677,33 @@ public class SpeedometerService extends Service {
                 if (service.sendingUpdates) {
 
 
-                    Intent bulya = new Intent("com.torlenex.usaspeedometer.speedometerevents");
-                    bulya.putExtra("metersPerSecond", service.speed);
-                    bulya.putExtra("meterDistance", service.tripDistance);
-                    bulya.putExtra("averageSpeedMps", service.averageSpeed);
-                    bulya.putExtra("maxSpeed", service.maxSpeed);
-                    bulya.putExtra("heading", service.bearing);
-                    bulya.putExtra("totalDistanceMeters", service.totalDistance);
+                    Intent speedometerEvent = new Intent("com.torlenex.usaspeedometer.speedometerevents");
+                    speedometerEvent.putExtra("metersPerSecond", service.speed);
+                    speedometerEvent.putExtra("meterDistance", service.tripDistance);
+                    speedometerEvent.putExtra("averageSpeedMps", service.averageSpeed);
+                    speedometerEvent.putExtra("maxSpeed", service.maxSpeed);
+                    speedometerEvent.putExtra("heading", service.bearing);
+                    speedometerEvent.putExtra("totalDistanceMeters", service.totalDistance);
                     // The reported position is the last sampled point, not the latest raw fix.
-                    bulya.putExtra("latitude", service.previousLatitude);
-                    bulya.putExtra("longitude", service.previousLongitude);
-                    bulya.putExtra("batteryLevel", service.batteryLevel);
+                    speedometerEvent.putExtra("latitude", service.previousLatitude);
+                    speedometerEvent.putExtra("longitude", service.previousLongitude);
+                    speedometerEvent.putExtra("batteryLevel", service.batteryLevel);
                     if (service.satelliteStatus != null) {
                         // The percentage is computed with integer division before the float cast.
                         // For example, 7 of 12 satellites used gives 58, not 58.33.
-                        float percent1 = (float) (service.satelliteStatus.usedInFixCount * 100 / service.satelliteStatus.satelliteCount);
-                        bulya.putExtra("satSignal", percent1);
-                        bulya.putExtra("satCount", service.satelliteStatus.satelliteCount);
-                        bulya.putExtra("satsUsed", service.satelliteStatus.usedInFixCount);
+                        float satSignalPercent = (float) (service.satelliteStatus.usedInFixCount * 100 / service.satelliteStatus.satelliteCount);
+                        speedometerEvent.putExtra("satSignal", satSignalPercent);
+                        speedometerEvent.putExtra("satCount", service.satelliteStatus.satelliteCount);
+                        speedometerEvent.putExtra("satsUsed", service.satelliteStatus.usedInFixCount);
                     }
 
                     // The client is told there is data worth saving once the trip reaches 322 m.
                     // That is about 0.2 miles.
                     if (service.tripDistance >= 322) {
-                        bulya.putExtra("thereIsSaveableData", true);
+                        speedometerEvent.putExtra("thereIsSaveableData", true);
                     }
 
-                    broadcastManager.sendBroadcast(bulya);
+                    broadcastManager.sendBroadcast(speedometerEvent);
                 }
 
 
@@ -718,7 +718,7 @@ public class SpeedometerService extends Service {
         }
 
 
-        public void onStatusChanged(String str, int status, Bundle b) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
@@ -760,10 +760,10 @@ public class SpeedometerService extends Service {
         SpeedometerService service;
 
 
-        public TtsSpeaker(String s, String uID, SpeedometerService s1){
-            service = s1;
-            utterance = s;
-            utteranceId = uID;
+        public TtsSpeaker(String text, String id, SpeedometerService service){
+            this.service = service;
+            utterance = text;
+            utteranceId = id;
 
         }
 
@@ -772,14 +772,14 @@ public class SpeedometerService extends Service {
             // Otherwise nothing is spoken.
             if(status == TextToSpeech.SUCCESS && service.tts != null){
 
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     service.tts.speak(utterance, TextToSpeech.QUEUE_ADD, null, utteranceId); //ADD will add to previously added speeches
                 else {
-                    HashMap<String, String> myHashAlarm = new HashMap();
+                    HashMap<String, String> ttsParams = new HashMap();
                     // Before API 21, the utterance id travels in the params map. Completion
                     // listeners rely on that id to know when to shut down.
-                    myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                    service.tts.speak(utterance, TextToSpeech.QUEUE_ADD, myHashAlarm);
+                    ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+                    service.tts.speak(utterance, TextToSpeech.QUEUE_ADD, ttsParams);
                 }
             }
         }
@@ -1043,9 +1043,9 @@ public class SpeedometerService extends Service {
         private boolean save;
         private String tripName, tableName;
 
-        private TripSaveTask(SpeedometerService s, boolean dateIt, String trip, String tableNm) {
+        private TripSaveTask(SpeedometerService s, boolean saveTrip, String trip, String tableNm) {
             service = s;
-            save = dateIt;
+            save = saveTrip;
             tripName = trip;
             tableName = tableNm;
         }
@@ -1059,11 +1059,11 @@ public class SpeedometerService extends Service {
                     long startTime = service.prefs.getLong("tripStartTime", 0);
                     // The start point is read back from units of 1e-7 degrees. For example,
                     // 371234567 divided by 1e7 gives 37.1234567.
-                    double firstLatitudeE6 = service.prefs.getLong("tripStartLatitudeE7", 0);
-                    double firstLongitudeE6 = service.prefs.getLong("tripStartLongitudeE7", 0);
+                    double startLatitude = service.prefs.getLong("tripStartLatitudeE7", 0);
+                    double startLongitude = service.prefs.getLong("tripStartLongitudeE7", 0);
 
-                    firstLatitudeE6 /= 10000000;
-                    firstLongitudeE6 /= 10000000;
+                    startLatitude /= 10000000;
+                    startLongitude /= 10000000;
                     long endTime = new Date().getTime();
 
                     if (service.database == null || !service.database.isOpen()) {
@@ -1077,7 +1077,7 @@ public class SpeedometerService extends Service {
                     long millisSpentInPauses = service.prefs.getLong("timeSpentInPauses", 0);
                     // Trip and table names are bound as parameters, and the numeric fields are
                     // written as text. The reimbursement column is stored as 0.0.
-                    service.database.execSQL("INSERT INTO TripTable Values(?,?," + startTime + "," + endTime + "," + firstLatitudeE6 + "," + firstLongitudeE6 + ",'Address not available'," + service.latitude + "," + service.longitude + ",'Address not available'," + service.tripDistance + "," + service.maxSpeed + "," + service.averageSpeed + "," + 0.0 + "," + millisSpentInPauses+")", new Object[]{tripName, tableName});
+                    service.database.execSQL("INSERT INTO TripTable Values(?,?," + startTime + "," + endTime + "," + startLatitude + "," + startLongitude + ",'Address not available'," + service.latitude + "," + service.longitude + ",'Address not available'," + service.tripDistance + "," + service.maxSpeed + "," + service.averageSpeed + "," + 0.0 + "," + millisSpentInPauses+")", new Object[]{tripName, tableName});
 
                     // Recording stops before the rename. Otherwise a late fix could recreate
                     // nothing but still try to insert into the moved table.

@@ -101,10 +101,10 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 
 		// variables to store column names (may differ based on whether user
 		// chooses US customary or metric units)
-		String columnName1 = "Distance (km)";
-		String columnName2 = "Speed (kph)";
-		String columnName3 = "Max Speed (kph)";
-		String columnName4 = "Reimbursement Rate";
+		String distanceColumn = "Distance (km)";
+		String averageSpeedColumn = "Speed (kph)";
+		String maxSpeedColumn = "Max Speed (kph)";
+		String rateColumn = "Reimbursement Rate";
 
 		// variables to store trip vitals from the current row being read
 		long tripStartTime;
@@ -143,21 +143,21 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 			// Check the units selected, and adjust appropriate column names
 			// accordingly.
 			if (units.equals("us")) {
-				columnName1 = "Distance (mi)";
-				columnName2 = "Average Speed (mph)";
-				columnName3 = "Max Speed (mph)";
-				columnName4 = "Charge Per Mile";
+				distanceColumn = "Distance (mi)";
+				averageSpeedColumn = "Average Speed (mph)";
+				maxSpeedColumn = "Max Speed (mph)";
+				rateColumn = "Charge Per Mile";
 			}
 
 			// create header row
 			StringBuffer buffer = new StringBuffer("Trip Name,Trip Date,Trip Duration,Adjusted Trip Duration (minus pauses), Start Time,Finish Time,Time In Pauses,"
 					+ "Start Address,Start Latitude,Start Longitude,End Address,End Latitude,End Longitude,"
-					+ columnName1
+					+ distanceColumn
 					+ ","
-					+ columnName2
+					+ averageSpeedColumn
 					+ ","
-					+ columnName3
-					+ "," + columnName4 + "," + "Reimbursement" + ",," + "\n");
+					+ maxSpeedColumn
+					+ "," + rateColumn + "," + "Reimbursement" + ",," + "\n");
 
 			// read each row of the cursor, and add the fields to the buffer
 			if (cursor.moveToFirst()) {
@@ -238,12 +238,12 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 					
 					if (units.equals("us")) {
 						distance = UnitConversions.metersToMiles((double) totalDistance);
-						averageSpeed = (double) UnitConversions.mpsToMph(averageSpeed);
-						maxSpeed = (double) UnitConversions.mpsToMph(maxSpeed);
+						averageSpeed = UnitConversions.mpsToMph(averageSpeed);
+						maxSpeed = UnitConversions.mpsToMph(maxSpeed);
 					} else {
 						distance = UnitConversions.metersToKilometers((double) totalDistance);
-						averageSpeed = (double) UnitConversions.mpsToKmh(averageSpeed);
-						maxSpeed = (double) UnitConversions.mpsToKmh(maxSpeed);
+						averageSpeed = UnitConversions.mpsToKmh(averageSpeed);
+						maxSpeed = UnitConversions.mpsToKmh(maxSpeed);
 					}
 					
 					//create string and append it to the buffer.  Add a newline character at the end.
@@ -303,7 +303,6 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 
 				// The email chooser is started from a non-activity context, which is why
 				// FLAG_ACTIVITY_NEW_TASK is set.
-				File f = file;
 
 				// create email intent to attach file to.
 				Intent email = new Intent(android.content.Intent.ACTION_SEND);
@@ -311,7 +310,7 @@ public class TripExportTask extends AsyncTask<Void, Void, Boolean> {
 				email.putExtra(android.content.Intent.EXTRA_EMAIL, "");
 				email.putExtra(android.content.Intent.EXTRA_SUBJECT, "My Trips");
 				email.putExtra(android.content.Intent.EXTRA_TEXT, "The attached file shows the statistics for my trips.  View the file in a spreadsheet program like Microsoft Excel.");
-				email.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(f));
+				email.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
 
 				Intent chooser = Intent.createChooser(email, "Email trip data");
 				chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -267,17 +267,17 @@ public class TripExporter {
                     // name that has no table yet.
                     db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Latitude REAL, Longitude REAL, Altitude INTEGER, TimeStamp INTEGER, Speed REAL, DistanceMetersSoFar INTEGER);");
 
-                    Cursor c2 = db.rawQuery("SELECT * FROM " + tableName, null);
+                    Cursor pointCursor = db.rawQuery("SELECT * FROM " + tableName, null);
 
                     // The track that holds the path of the trip
                     Track track = new Track();
 
                     // The following is the placemark that shows the path of the trip
-                    Placemark p = new Placemark();
+                    Placemark pathPlacemark = new Placemark();
                     // This must match the id given to tmsStyle above.
-                    p.setStyleUrl("#blueStyle");
-                    p.setName(myTripName);
-                    p.setDescription("Trip Name: " + myTripName +
+                    pathPlacemark.setStyleUrl("#blueStyle");
+                    pathPlacemark.setName(myTripName);
+                    pathPlacemark.setDescription("Trip Name: " + myTripName +
                             "\nTrip Date: " + myTripDate +
                             "\nDistance: " + distanceWithUnits +
                             "\nDuration: " + duration +
@@ -371,23 +371,23 @@ public class TripExporter {
                     dfList.add(df);
 
                     exData.setDataFields(dfList);
-                    p.setExtendedData(exData);
+                    pathPlacemark.setExtendedData(exData);
                     Coordinates coordinates = new Coordinates();
 
                     // Retrieve the coordinates and add them to a coordinate list; a trip may have
                     // no points.
                     ArrayList<Coordinate> coordinateList = new ArrayList<Coordinate>();
-                    while (c2.moveToNext()) {
-                        double latitude = c2.getDouble(c2.getColumnIndex("Latitude"));
-                        double longitude = c2.getDouble(c2.getColumnIndex("Longitude"));
-                        int altitude = c2.getInt(c2.getColumnIndex("Altitude"));
+                    while (pointCursor.moveToNext()) {
+                        double latitude = pointCursor.getDouble(pointCursor.getColumnIndex("Latitude"));
+                        double longitude = pointCursor.getDouble(pointCursor.getColumnIndex("Longitude"));
+                        int altitude = pointCursor.getInt(pointCursor.getColumnIndex("Altitude"));
                         // Coordinate takes longitude before latitude, which is the KML order, not
                         // the order the columns are read in.
                         coordinateList.add(new Coordinate(longitude, latitude, (double)altitude));
 
                     }
-                    if (c2 != null && !c2.isClosed()) {
-                        c2.close();
+                    if (pointCursor != null && !pointCursor.isClosed()) {
+                        pointCursor.close();
                     }
 
                     // The following is the point at the start of the trip.
@@ -410,7 +410,7 @@ public class TripExporter {
                     geometryList.add(track);
                     // The path placemark holds only the track geometry. The start point goes on
                     // its own placemark, because each placemark needs its own feature.
-                    p.setGeometries(geometryList);
+                    pathPlacemark.setGeometries(geometryList);
 
 
 
@@ -422,11 +422,11 @@ public class TripExporter {
 
                     // Do the same thing we did above to add the first placemark, except
                     // this one shows only the first point of each trip.
-                    Placemark p2 = new Placemark();
+                    Placemark startPlacemark = new Placemark();
                     // add the style
-                    p2.setStyleUrl("#blueStyle");
-                    p2.setName(myTripName);
-                    p2.setDescription("Trip Name: " + myTripName +
+                    startPlacemark.setStyleUrl("#blueStyle");
+                    startPlacemark.setName(myTripName);
+                    startPlacemark.setDescription("Trip Name: " + myTripName +
                             "\nTrip Date: " + myTripDate +
                             "\nDistance: " + distanceWithUnits +
                             "\nDuration: " + duration +
@@ -448,12 +448,12 @@ public class TripExporter {
                     // readers of the raw fields should look at the path placemark only.
                     ArrayList<Geometry> geo = new ArrayList<Geometry>();
                     geo.add(startingPoint);
-                    p2.setGeometries(geo);
+                    startPlacemark.setGeometries(geo);
 
                     // featureList builds up across iterations, so each write below holds every
                     // trip processed so far.
-                    featureList.add(p);
-                    featureList.add(p2);
+                    featureList.add(pathPlacemark);
+                    featureList.add(startPlacemark);
                     document.setFeatures(featureList);
                     kml.setDocument(document);
                     // Write the information to the kml file.  It will be the same file each time.

@@ -86,8 +86,7 @@ public class TripImporter {
 		} else {
 			database = SpeedoDatabase.getDatabase(context);
 		}
-		String tableName = table;
-		cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] {tableName});
+		cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] {table});
 		boolean hasTable = cursor.moveToFirst();
 		cursor.close();
 		return hasTable;
@@ -105,12 +104,12 @@ public class TripImporter {
 		public KmlImportTask(Context context) {
 			this.context = context;
 			database = SpeedoDatabase.getDatabase(context);
-			String comb = "CREATE TABLE IF NOT EXISTS TripTable (TripName TEXT, RelatedTableName TEXT, " +
+			String createTripTable = "CREATE TABLE IF NOT EXISTS TripTable (TripName TEXT, RelatedTableName TEXT, " +
 			"TripStartTime INTEGER, TripEndTime INTEGER, TripStartLatitude REAL, TripStartLongitude REAL, StartAddress TEXT, " +
 			"TripEndLatitude REAL, TripEndLongitude REAL, " +
 			"EndAddress TEXT, TripDistanceMeters INTEGER, TripMaxSpeedMetersPerSec REAL, TripAverageSpeedMetersPerSec REAL, " +
              "ReimbursementPerKm REAL, TripPauseTime INTEGER);";
-			database.execSQL(comb);
+			database.execSQL(createTripTable);
 		}
 		
 		@Override
@@ -381,31 +380,31 @@ public class TripImporter {
 		 * an unknown result code sends no message.
 		 */
 		public void showResult(Integer result) {
-			LocalBroadcastManager l = LocalBroadcastManager.getInstance(context);
+			LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 			Intent exportSignal = new Intent("com.torlenex.usaspeedometer.exportsignal");
 			Bundle extras = new Bundle();
 			
 			Intent intent = new Intent("com.torlenex.usaspeedometer.speedoservice").putExtra("data", "resume_recording");
-			l.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 			if (result == 3) {
 				extras.putInt("messageId", R.string.kml_import_success);
 				// Only a successful import asks the receiver to reload its trip list.
 				extras.putBoolean("resetList", true);
 				exportSignal.putExtras(extras);
-				l.sendBroadcast(exportSignal);
+				broadcastManager.sendBroadcast(exportSignal);
 			} else if (result == 1) {
 				extras.putInt("messageId", R.string.kml_import_failed_invalid_data);
 				exportSignal.putExtras(extras);
-				l.sendBroadcast(exportSignal);
+				broadcastManager.sendBroadcast(exportSignal);
 			} else if (result == 0) {
 				extras.putInt("messageId", R.string.kml_import_failed_invalid_format);
 				exportSignal.putExtras(extras);
-				l.sendBroadcast(exportSignal);
+				broadcastManager.sendBroadcast(exportSignal);
 			} else if (result == 2) {
 				extras.putInt("messageId", R.string.data_loss_warning);
 				exportSignal.putExtras(extras);
-				l.sendBroadcast(exportSignal);
+				broadcastManager.sendBroadcast(exportSignal);
 			}
 			Intent service = new Intent();
 			service.setClassName(context, "com.torlenex.usaspeedometer.FileImportService");
