@@ -101,10 +101,10 @@ public class SpeedometerFragment extends Fragment {
                     // Resetting to 0 makes the clock show no elapsed time until its next tick
                     // reloads the start time from preferences.
                     owner.clockUpdater.tripStartTime = 0;
-                    boolean restarting = owner.prefs.getBoolean("locationOn", false);
+                    boolean locationOn = owner.prefs.getBoolean("locationOn", false);
                     // The clock is restarted only when it is stopped and the stored "locationOn"
                     // flag is true. Otherwise the icon keeps its current image.
-                    if (!owner.clockUpdater.running && restarting) {
+                    if (!owner.clockUpdater.running && locationOn) {
                         owner.clockUpdater.start();
                         gpsStatusIcon.setImageResource(R.drawable.yes_signal);
                     }
@@ -283,8 +283,8 @@ public class SpeedometerFragment extends Fragment {
          * A jump of 360 or more between the previous and new rotation marks the seam between 180
          * and 181 degrees (806 versus about 88), not a real turn.
          */
-        public boolean isWrapAround(float lastPosition, float remainingHeading) {
-            float difference = Math.abs(lastPosition - remainingHeading);
+        public boolean isWrapAround(float lastPosition, float newPosition) {
+            float difference = Math.abs(lastPosition - newPosition);
             return difference >= 360f;
         }
 
@@ -294,26 +294,26 @@ public class SpeedometerFragment extends Fragment {
          * negative value, falls through and keeps the "N" default.
          */
         private static String headingToCompass(float heading) {
-            String metric = "N";
+            String direction = "N";
             if ((heading > 337.5 && heading <= 360) || (heading >= 0 && heading <= 22.5)) {
-                metric = "N";
+                direction = "N";
             } else if (heading > 22.5 && heading <= 67.5) {
-                metric = "N E";
+                direction = "N E";
             } else if (heading > 67.5 && heading <= 112.5) {
-                metric = "E";
+                direction = "E";
             } else if (heading > 112.5 && heading <= 157.5) {
-                metric = "S E";
+                direction = "S E";
             } else if (heading > 157.5 && heading <= 202.5) {
-                metric = "S";
+                direction = "S";
             } else if (heading > 202.5 && heading <= 247.5) {
-                metric = "S W";
+                direction = "S W";
             } else if (heading > 247.5 && heading <= 292.5) {
-                metric = "W";
+                direction = "W";
             } else if (heading > 292.5 && heading <= 337.5) {
-                metric = "N W";
+                direction = "N W";
             }
 
-            return metric;
+            return direction;
         }
     }
 
@@ -435,7 +435,7 @@ public class SpeedometerFragment extends Fragment {
                 if (owner.tts != null) {
                     // API 21 and later takes the utterance id as an argument. Older versions need
                     // it in the params map for the completion callbacks to fire.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         owner.tts.speak(this.message, TextToSpeech.QUEUE_ADD, null, utteranceId);
                     } else {
                         HashMap<String, String> ttsParams = new HashMap<String, String>();
@@ -542,10 +542,10 @@ public class SpeedometerFragment extends Fragment {
             batteryMeter.mirrored = false;
             gpsMeter.mirrored = false;
         }
-        TextView latitudeTV = (TextView) rootView.findViewById(R.id.latitude_text_view);
-        latitudeTV.setTypeface(face);
-        TextView longitudeTV = (TextView) rootView.findViewById(R.id.longitude_text_view);
-        longitudeTV.setTypeface(face);
+        TextView clockTV = (TextView) rootView.findViewById(R.id.latitude_text_view);
+        clockTV.setTypeface(face);
+        TextView elapsedTV = (TextView) rootView.findViewById(R.id.longitude_text_view);
+        elapsedTV.setTypeface(face);
         TextView headingTV = (TextView) rootView.findViewById(R.id.heading_text);
         headingTV.setTypeface(notSkewedFace);
         TextView maxSpeedTV = (TextView) rootView.findViewById(R.id.max_speed_text);
@@ -566,9 +566,9 @@ public class SpeedometerFragment extends Fragment {
         // to a whole number.
         textSize = (screenHeight * 0.74f);
         textSize = UnitConversions.pxToDp(textSize, getContext());
-        if (dm.densityDpi == 160) {
+        if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             textSize = (int) (textSize * .85);
-        } else if (dm.densityDpi == 240) {
+        } else if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
             textSize = (int) (textSize * .94);
         }
         speedText.setTextSize(COMPLEX_UNIT_DIP, textSize);
@@ -605,16 +605,16 @@ public class SpeedometerFragment extends Fragment {
         distanceText.setLayoutParams(lparams);
 
         // Clock
-        latitudeTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, getContext()));
-        lparams = (LinearLayout.LayoutParams) latitudeTV.getLayoutParams();
+        clockTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, getContext()));
+        lparams = (LinearLayout.LayoutParams) clockTV.getLayoutParams();
         lparams.width = (int) (screenWidth * .24);
-        latitudeTV.setLayoutParams(lparams);
+        clockTV.setLayoutParams(lparams);
 
         // Elapsed time
-        longitudeTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, getContext()));
-        lparams = (LinearLayout.LayoutParams) longitudeTV.getLayoutParams();
+        elapsedTV.setTextSize(COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * 0.092f, getContext()));
+        lparams = (LinearLayout.LayoutParams) elapsedTV.getLayoutParams();
         lparams.width = (int) (screenWidth * .3);
-        longitudeTV.setLayoutParams(lparams);
+        elapsedTV.setLayoutParams(lparams);
 
         // GPS status icon
         ImageView statusIcon = (ImageView) rootView.findViewById(R.id.gps_status_icon);
@@ -623,7 +623,7 @@ public class SpeedometerFragment extends Fragment {
         lparams.height = lparams.width = (int) (screenHeight * .08);
 
         handler = new Handler();
-        clockUpdater = new ClockUpdater(latitudeTV, longitudeTV, this, handler);
+        clockUpdater = new ClockUpdater(clockTV, elapsedTV, this, handler);
 
         Main main = (Main) getActivity();
         View targetsButton = main.findViewById(R.id.rangefinder_button);
@@ -671,21 +671,21 @@ public class SpeedometerFragment extends Fragment {
         // The meters are square, 24% of screen height. Example: 1080 px gives 259. The compound *=
         // truncates, so 259 at 240 dpi becomes 243.
         int markHeight = (int) (screenHeight * .24);
-        if (dm.densityDpi == 160) {
+        if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             markHeight *= .85;
-        } else if (dm.densityDpi == 240) {
+        } else if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
             markHeight *= .94;
         }
-        RelativeLayout.LayoutParams saParams = (RelativeLayout.LayoutParams) batteryMeter.getLayoutParams();
-        saParams.height = markHeight;
-        saParams.width = markHeight;
-        batteryMeter.setLayoutParams(saParams);
+        RelativeLayout.LayoutParams batteryMeterParams = (RelativeLayout.LayoutParams) batteryMeter.getLayoutParams();
+        batteryMeterParams.height = markHeight;
+        batteryMeterParams.width = markHeight;
+        batteryMeter.setLayoutParams(batteryMeterParams);
         batteryMeter.setDrawingRectangles(markHeight);
 
-        RelativeLayout.LayoutParams aParams = (RelativeLayout.LayoutParams) gpsMeter.getLayoutParams();
-        aParams.height = markHeight;
-        aParams.width = markHeight;
-        gpsMeter.setLayoutParams(aParams);
+        RelativeLayout.LayoutParams gpsMeterParams = (RelativeLayout.LayoutParams) gpsMeter.getLayoutParams();
+        gpsMeterParams.height = markHeight;
+        gpsMeterParams.width = markHeight;
+        gpsMeter.setLayoutParams(gpsMeterParams);
         gpsMeter.setDrawingRectangles(markHeight);
 
         RelativeLayout.LayoutParams battParam = (RelativeLayout.LayoutParams) batteryText.getLayoutParams();
@@ -800,7 +800,7 @@ public class SpeedometerFragment extends Fragment {
 
             // The older completion listener is used below API 15, where the progress listener is
             // unavailable.
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
                     @Override
                     public void onUtteranceCompleted(String utteranceId) {

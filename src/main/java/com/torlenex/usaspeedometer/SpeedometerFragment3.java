@@ -132,8 +132,8 @@ public class SpeedometerFragment3 extends Fragment {
         Typeface.createFromAsset(speedText.getContext().getAssets(), "digital_font.ttf");
         speedText.setTypeface(f);
         distanceText.setTypeface(f);
-        TextView color = (TextView) rootView.findViewById(R.id.speedometerTextColor);
-        color.setTypeface(f);
+        TextView speedColor = (TextView) rootView.findViewById(R.id.speedometerTextColor);
+        speedColor.setTypeface(f);
         TextView time = (TextView) rootView.findViewById(R.id.timeTextView);
         time.setTypeface(f);
         TextView timeActual = (TextView) rootView.findViewById(R.id.timeActualTextView);
@@ -146,8 +146,8 @@ public class SpeedometerFragment3 extends Fragment {
         totalDistanceTextViewColor.setTypeface(f);
         TextView totalDistanceText = (TextView) rootView.findViewById(R.id.totalDistanceText);
         totalDistanceText.setTypeface(f);
-        TextView Mph = (TextView) rootView.findViewById(R.id.mph);
-        Mph.setTypeface(f);
+        TextView speedUnits = (TextView) rootView.findViewById(R.id.mph);
+        speedUnits.setTypeface(f);
         TextView max = (TextView) rootView.findViewById(R.id.max);
         max.setTypeface(f);
         TextView average = (TextView) rootView.findViewById(R.id.average);
@@ -167,7 +167,7 @@ public class SpeedometerFragment3 extends Fragment {
         textSize = textSize * .93f;
         textSize = UnitConversions.pxToDp(textSize, getContext());
         speedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-        color.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        speedColor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         float maxAvgTextSize = .044f * screenHeight;
         maxAvgTextSize = UnitConversions.pxToDp(maxAvgTextSize, getContext());
         max.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxAvgTextSize);
@@ -177,7 +177,7 @@ public class SpeedometerFragment3 extends Fragment {
         TextView totalDistanceText1 = (TextView) rootView.findViewById(R.id.totalDistanceText1);
         totalDistanceText1.setTypeface(f);
         totalDistanceText1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxAvgTextSize);
-        Mph.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * .042f, getContext()));
+        speedUnits.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * .042f, getContext()));
         distanceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UnitConversions.pxToDp(screenHeight * .088f, getContext()));
         float timeSize = .05f * screenHeight;
         timeSize = UnitConversions.pxToDp(timeSize, getContext());
@@ -216,7 +216,7 @@ public class SpeedometerFragment3 extends Fragment {
 
 
         // Adjust top padding
-        rootView.findViewById(2131755254).setPadding(0, (int) (.04 * screenHeight), 0, 0);
+        rootView.findViewById(R.id.meterContentFrame).setPadding(0, (int) (.04 * screenHeight), 0, 0);
 
         handler = new Handler();
         clock = new ClockUpdater(time, timeActual, this, handler);
@@ -225,7 +225,7 @@ public class SpeedometerFragment3 extends Fragment {
         Main m = (Main) getActivity();
         View button1 = m.findViewById(R.id.buttonMeterMenu);
         RelativeLayout.LayoutParams buttonLp = (RelativeLayout.LayoutParams) button1.getLayoutParams();
-        // Passing 0 clears the centring rule; -1 below sets a rule to true, and the two alignments
+        // Passing 0 clears the centring rule; TRUE below sets a rule, and the two alignments
         // are cleared and set in pairs so only one side is ever active.
         buttonLp.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
         // Square buttons 15% of the screen width; on a 1080 px wide screen, 162 px.
@@ -236,14 +236,14 @@ public class SpeedometerFragment3 extends Fragment {
         // The heads-up layout swaps the button to the right edge and turns on mirroring for the
         // compass and both meters, so the picture reads correctly when reflected.
         if (!hud) {
-            buttonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            buttonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             buttonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             buttonLp.leftMargin = (int) (.02 * screenWidth);
             compass.mirrored = false;
             batteryMeter.mirrored = false;
             gpsMeter.mirrored = false;
         } else {
-            buttonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            buttonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             buttonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             buttonLp.rightMargin = (int) (.02 * screenWidth);
             compass.mirrored = true;
@@ -263,11 +263,11 @@ public class SpeedometerFragment3 extends Fragment {
         buttonLp2.topMargin = newTopMargin;
 
         if (!hud) {
-            buttonLp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            buttonLp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             buttonLp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             buttonLp2.leftMargin = (int) (.02 * screenWidth);
         } else {
-            buttonLp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            buttonLp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             buttonLp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             buttonLp2.rightMargin = (int) (.02 * screenWidth);
         }
@@ -373,9 +373,9 @@ public class SpeedometerFragment3 extends Fragment {
         i.putExtra("data", "requesting_gps_status");
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
 
-        Intent i1 = new Intent("com.torlenex.usaspeedometer.speedoservice");
-        i1.putExtra("data", "get_data_now");
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i1);
+        Intent getDataIntent = new Intent("com.torlenex.usaspeedometer.speedoservice");
+        getDataIntent.putExtra("data", "get_data_now");
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(getDataIntent);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class SpeedometerFragment3 extends Fragment {
         if (getContext() != null && pendingSpeech != null) {
             tts = new TextToSpeech(getContext(), pendingSpeech);
             // Below API 15 only the older completion listener is available.
-            if (android.os.Build.VERSION.SDK_INT < 15) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 
                     @Override
@@ -513,8 +513,8 @@ public class SpeedometerFragment3 extends Fragment {
                 // Calculate elapsed travel time
                 if (tripStartTime != 0) {
                     long timeSpentInPauses = owner.prefs.getLong("timeSpentInPauses", 0);
-                    long longTime = date.getTime() - tripStartTime - timeSpentInPauses;
-                    elapsedSeconds = (int) (longTime / 1000);
+                    long elapsedMillis = date.getTime() - tripStartTime - timeSpentInPauses;
+                    elapsedSeconds = (int) (elapsedMillis / 1000);
                 }
 
                 String s;
@@ -673,9 +673,9 @@ public class SpeedometerFragment3 extends Fragment {
                         sound.start();
                         // From here the sound releases itself when it completes.
                         sound = null;
-                        String usaspeedometerison = "usaspeedometerison";
-                        owner.pendingSpeech = new SpeechInitListener("GPS signal acquired", usaspeedometerison, owner);
-                        owner.speak(usaspeedometerison);
+                        String utteranceId = "usaspeedometerison";
+                        owner.pendingSpeech = new SpeechInitListener("GPS signal acquired", utteranceId, owner);
+                        owner.speak(utteranceId);
                     }
                 } catch (Exception ex) {
 
@@ -691,14 +691,14 @@ public class SpeedometerFragment3 extends Fragment {
                 // Update speedometer text
                 double metersPerSecond = intent.getDoubleExtra("metersPerSecond", -99);
                 if (metersPerSecond != -99) {
-                    int speedMph;
+                    int speedValue;
                     String speedText;
                     if (owner.unitType.equals("us")) {
-                        speedMph = (int) UnitConversions.mpsToMph(metersPerSecond);
-                        speedText = String.valueOf(speedMph);
+                        speedValue = (int) UnitConversions.mpsToMph(metersPerSecond);
+                        speedText = String.valueOf(speedValue);
                     } else {
-                        speedMph = (int) UnitConversions.mpsToKmh(metersPerSecond);
-                        speedText = String.valueOf(speedMph);
+                        speedValue = (int) UnitConversions.mpsToKmh(metersPerSecond);
+                        speedText = String.valueOf(speedValue);
                     }
                     owner.speedText.setText(speedText);
                 }
@@ -785,20 +785,20 @@ public class SpeedometerFragment3 extends Fragment {
                 }
 
                 // Update compass heading
-                float h = intent.getFloatExtra("heading", 999); // noHeading = 999.  If noHeading, don't update heading
-                if (h != 999) {
-                    float Heading = toCompassDegrees(h);
+                float heading = intent.getFloatExtra("heading", 999); // noHeading = 999.  If noHeading, don't update heading
+                if (heading != 999) {
+                    float rotation = toCompassDegrees(heading);
                     // Compass units are twice heading degrees, so a jump of 360 units or more is
                     // half a turn of heading; then the compass is moved at once to the new heading
                     // instead of being animated the long way round.
-                    if (isWrapAround(lastHeading, Heading)) {
-                        CompassAnimation animation = new CompassAnimation(compass, Heading);
+                    if (isWrapAround(lastHeading, rotation)) {
+                        CompassAnimation animation = new CompassAnimation(compass, rotation);
                         animation.setFillAfter(true);
                         animation.setDuration(0);
                         animation.setInterpolator(new LinearInterpolator());
                         compass.startAnimation(animation);
                     } else {
-                        CompassAnimation animation = new CompassAnimation(compass, Heading);
+                        CompassAnimation animation = new CompassAnimation(compass, rotation);
                         animation.setFillAfter(true);
                         animation.setDuration(800);
                         animation.setInterpolator(new LinearInterpolator());
@@ -806,7 +806,7 @@ public class SpeedometerFragment3 extends Fragment {
                     }
                     // Stored in compass units, so the next comparison uses the position actually
                     // shown.
-                    lastHeading = Heading;
+                    lastHeading = rotation;
                 }
                 // Make "Save Data" button visible if there is data to save
                 boolean saveable = intent.getBooleanExtra("thereIsSaveableData", false);
@@ -860,10 +860,10 @@ public class SpeedometerFragment3 extends Fragment {
         }
 
 
-        public boolean isWrapAround(float a, float b) {
+        public boolean isWrapAround(float lastPosition, float newPosition) {
             // True when two positions are at least 360 compass units apart, which is 180 degrees
             // of heading.
-            if (Math.abs(a - b) >= 360) {
+            if (Math.abs(lastPosition - newPosition) >= 360) {
                 return true;
             } else {
                 return false;
@@ -894,7 +894,7 @@ public class SpeedometerFragment3 extends Fragment {
 
             try {
                 View top = root.findViewById(R.id.textViewClock);
-                View bottom = root.findViewById(2131755169);
+                View bottom = root.findViewById(R.id.elapsedTimeFrame);
                 int t = top.getTop();
                 int b = bottom.getBottom();
                 View target = root.findViewById(R.id.Distance);
@@ -928,11 +928,11 @@ public class SpeedometerFragment3 extends Fragment {
 
         @SuppressWarnings("deprecation")
         @Override
-        public void onInit(int i) {
-            if (i == TextToSpeech.SUCCESS && owner.tts != null) {
+        public void onInit(int status) {
+            if (status == TextToSpeech.SUCCESS && owner.tts != null) {
                 // API 21 and later take the utterance id as an argument; earlier versions pass it
                 // in a parameter map.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     owner.tts.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId);
                 } else {
                     HashMap<String, String> map = new HashMap<String, String>();

@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -262,7 +263,7 @@ public class SpeedometerFragment4 extends Fragment {
 			unitLabel.setTypeface(speedFont);
 
 			// Landscape: rearrange anchor, compass, unit box and clock
-			if (fragment.displayRotation == 1 || fragment.displayRotation == 3
+			if (fragment.displayRotation == Surface.ROTATION_90 || fragment.displayRotation == Surface.ROTATION_270
 					) {
 				ViewGroup v = (ViewGroup) fragment.rootView.findViewById(R.id.bottom_anchor);
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)v.getLayoutParams();
@@ -358,7 +359,7 @@ public class SpeedometerFragment4 extends Fragment {
 
 				// Rotation 1 or 3 is landscape: both gauges stack down the right edge, the second
 				// placed one margin below the first.
-				if (rotation == 1 || rotation == 3) {
+				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 
 					    helper.leftGaugeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
 					    helper.leftGaugeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -458,7 +459,7 @@ public class SpeedometerFragment4 extends Fragment {
 							(fragment.clockText.getBottom() <= scaler.helper.bottomAnchor.getTop() -
 							UnitConversions.dpToPx(8, scaler.main)
 							||
-							(rotation != 0 && rotation != 2))
+							(rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180))
 							) {
 
 						fragment.redArcSweep = new RedArcSweep(fragment, fragment.rootView); 
@@ -483,7 +484,7 @@ public class SpeedometerFragment4 extends Fragment {
 				        scaler.helper.rightSpinner.startAnimation(anim2);
 
 				        if (
-				        		(rotation  == 0 || rotation == 2)
+				        		(rotation  == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
 				        		&&
 				        		scaler.helper.bottomAnchor.getBottom() > footerView.getTop()
 				        		) {
@@ -651,18 +652,18 @@ public class SpeedometerFragment4 extends Fragment {
 			speedText.setShadowLayer(0f,0f,0f,0);
 			speedText.setPadding(0, 0, 0, 0);
 
-			int parentHeight = main.findViewById(R.id.ringImage).getHeight();
-			View compassNeedle = main.findViewById(R.id.maxSpeedNeedle);
+			int ringHeight = main.findViewById(R.id.ringImage).getHeight();
+			View maxSpeedNeedle = main.findViewById(R.id.maxSpeedNeedle);
 			View needleContainer = main.findViewById(R.id.maxspeedneedleandrotatedkidcontainer);
-			TextView unitTypeBottomRight = (TextView)rootView.findViewById(R.id.bottomTextViewUpMi);
-			TextView unitTypeBottomLeft = (TextView)rootView.findViewById(R.id.bottomTextViewUpKm);
+			TextView miLabel = (TextView)rootView.findViewById(R.id.bottomTextViewUpMi);
+			TextView kmLabel = (TextView)rootView.findViewById(R.id.bottomTextViewUpKm);
 			speedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 
-					UnitConversions.pxToDp(parentHeight * 0.26f, getActivity()));
+					UnitConversions.pxToDp(ringHeight * 0.26f, getActivity()));
 
 			ArrayList<View> allViews = new ArrayList<View>();
 			allViews.add(rootView.findViewById(R.id.unitType));allViews.add(speedText);
-			allViews.add(compassNeedle);allViews.add(needleContainer);
-			allViews.add(unitTypeBottomLeft);allViews.add(unitTypeBottomRight);
+			allViews.add(maxSpeedNeedle);allViews.add(needleContainer);
+			allViews.add(kmLabel);allViews.add(miLabel);
 
 	     	for (View v: allViews) {
 	     		v.setVisibility(View.VISIBLE);
@@ -730,7 +731,7 @@ public class SpeedometerFragment4 extends Fragment {
         // listener shuts it down once the matching utterance id finishes.
         tts = new TextToSpeech(getContext(), pendingSpeech);
         
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         	tts.setOnUtteranceCompletedListener(
         	new TextToSpeech.OnUtteranceCompletedListener() {
         		
@@ -900,13 +901,13 @@ public class SpeedometerFragment4 extends Fragment {
 
 	    	    	 View maxSpeedNeedle = container.findViewById(R.id.maxSpeedNeedle);
 	    	    	 View needleContainer = container.findViewById(R.id.maxspeedneedleandrotatedkidcontainer);
-	    	    	 View leftUnitView = container.findViewById(R.id.bottomTextViewUpMi);
-	    	    	 View rightUnitView = container.findViewById(R.id.bottomTextViewUpKm);
+	    	    	 View miLabel = container.findViewById(R.id.bottomTextViewUpMi);
+	    	    	 View kmLabel = container.findViewById(R.id.bottomTextViewUpKm);
 
 	    	         DisplayMetrics metrics = new DisplayMetrics();
 	    	         fragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    	         
-	    	         int parentHeight = outerRing.getHeight();
+	    	         int ringHeight = outerRing.getHeight();
 	    	         
 					{
 						// The flag lives on the activity, so the announcement plays once per
@@ -934,13 +935,13 @@ public class SpeedometerFragment4 extends Fragment {
 		    			fragment.speedText.setShadowLayer(0f,0f,0f,0);
 		    			fragment.speedText.setPadding(0, 0, 0, 0);
 						fragment.speedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 
-								UnitConversions.pxToDp(parentHeight * 0.26f, main));					
+								UnitConversions.pxToDp(ringHeight * 0.26f, main));					
 	    	         
 	    	         {
 	    				ArrayList<View> allViews = new ArrayList<View>();
 	    				allViews.add(container.findViewById(R.id.unitType));allViews.add(fragment.speedText);
 	    				allViews.add(maxSpeedNeedle);allViews.add(needleContainer);
-	    				allViews.add(rightUnitView);allViews.add(leftUnitView);
+	    				allViews.add(kmLabel);allViews.add(miLabel);
 
 	    		     	for (View v: allViews) {
 	    		     		v.setVisibility(View.VISIBLE);
@@ -1082,25 +1083,25 @@ public class SpeedometerFragment4 extends Fragment {
 				if (newUnitType != null) {
 					fragment.unitType = newUnitType;
 					TextView unitT = (TextView)fragment.rootView.findViewById(R.id.unitType);
-					TextView topR = (TextView)fragment.rootView.findViewById(R.id.bottomTextViewUpMi);
-					TextView topL = (TextView)fragment.rootView.findViewById(R.id.bottomTextViewUpKm);
+					TextView miLabel = (TextView)fragment.rootView.findViewById(R.id.bottomTextViewUpMi);
+					TextView kmLabel = (TextView)fragment.rootView.findViewById(R.id.bottomTextViewUpKm);
 					if (newUnitType.equals("us")) {
 						unitT.setText("MPH");
-						topR.setTextColor(Color.GREEN);
-						topL.setTextColor(Color.rgb(0, 104, 0));
+						miLabel.setTextColor(Color.GREEN);
+						kmLabel.setTextColor(Color.rgb(0, 104, 0));
 					} else {
 						unitT.setText("KPH");
-						topL.setTextColor(Color.GREEN);
-						topR.setTextColor(Color.rgb(0, 104, 0));
+						kmLabel.setTextColor(Color.GREEN);
+						miLabel.setTextColor(Color.rgb(0, 104, 0));
 					}
 				}
 
-				double mxSpeed = intent.getDoubleExtra("maxSpeed", -99.0);
+				double maxMeterSpeed = intent.getDoubleExtra("maxSpeed", -99.0);
 			// Values of 5000 and above are skipped as well as the absent sentinel.
-			if (mxSpeed != -99 && mxSpeed < 5000) {
+			if (maxMeterSpeed != -99 && maxMeterSpeed < 5000) {
 				double maxSpeed = 0;
 				if (fragment.unitType.equals("us")) {
-					maxSpeed = (int) UnitConversions.mpsToMph(mxSpeed);
+					maxSpeed = (int) UnitConversions.mpsToMph(maxMeterSpeed);
 						circle.setGreenAngle((float)(maxSpeed * speedScale));
 	
 					// rotateView returns the target angle, so the next animation starts where this
@@ -1108,7 +1109,7 @@ public class SpeedometerFragment4 extends Fragment {
 					fragment.lastMaxSpeedAngle = fragment.rotateView(fragment.lastMaxSpeedAngle, (float)(maxSpeed * speedScale), maxSpeedView); 
 					
 				} else {
-					maxSpeed = (int) UnitConversions.mpsToKmh(mxSpeed);
+					maxSpeed = (int) UnitConversions.mpsToKmh(maxMeterSpeed);
 					circle.setGreenAngle((float)(maxSpeed * speedScale));
 					fragment.lastMaxSpeedAngle = fragment.rotateView(fragment.lastMaxSpeedAngle, (float)(maxSpeed * speedScale), maxSpeedView); 
 
