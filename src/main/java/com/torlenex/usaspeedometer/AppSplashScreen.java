@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,9 +31,7 @@ public class AppSplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		final int displayAdSdkVersion = 21;
-		
-		if (android.os.Build.VERSION.SDK_INT >= displayAdSdkVersion) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
 			// Install Splash Screen
 			SplashScreen.installSplashScreen(this);
@@ -61,7 +60,7 @@ public class AppSplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
 		} else {
 			// Below API level 21 use the dedicated layout for the splash screen.
-			getWindow().setFlags(1024, 1024);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			super.onCreate(savedInstanceState);
 
 			setContentView(R.layout.splash);
@@ -92,7 +91,7 @@ public class AppSplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int code, android.view.KeyEvent event) {
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			if (code == KeyEvent.KEYCODE_BACK) {
 				handler.removeCallbacks(delayedStart);
 				this.finish();
@@ -106,7 +105,7 @@ public class AppSplashScreen extends androidx.appcompat.app.AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// Start Main class after some time delay if below SDK 21; a task from an earlier
 			// resume is dropped first.
 			handler.removeCallbacks(delayedStart);

@@ -57,8 +57,8 @@ public class BatteryGPSMeterView extends View {
 				.getDrawable(R.drawable.gps_battery_arc)).getBitmap();
 	}
 	
-	public void setCentralGraphic(Bitmap temp) {
-		centralGraphic = temp;
+	public void setCentralGraphic(Bitmap graphic) {
+		centralGraphic = graphic;
 	}
 	
 	@Override
@@ -84,8 +84,8 @@ public class BatteryGPSMeterView extends View {
 	 * The arc covers the part not used: 25 percent gives 272 - 68 = 204 degrees, and 100 percent
 	 * gives none. Values outside 0 to 100 are not clamped.
 	 */
-	public void setPercent(float temp) {
-				sweepAngle = 272f - (temp/100f)*272f;
+	public void setPercent(float percent) {
+				sweepAngle = 272f - (percent/100f)*272f;
 				this.invalidate();
 			
 	}

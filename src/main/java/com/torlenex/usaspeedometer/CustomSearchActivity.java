@@ -68,7 +68,7 @@ public class CustomSearchActivity extends androidx.appcompat.app.AppCompatActivi
 			startDateMs = c.getTimeInMillis();
 			Button butt = (Button) findViewById(R.id.search_button);
 			butt.setText("Save End Date");
-			View tip = (View) findViewById(R.id.tip);
+			View tip = findViewById(R.id.tip);
 			tip.clearAnimation();
 			tip.setVisibility(View.VISIBLE);
 			tip.setClickable(true);

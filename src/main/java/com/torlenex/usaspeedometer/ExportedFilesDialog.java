@@ -35,14 +35,14 @@ public class ExportedFilesDialog extends Dialog {
     }
 
     public void showFiles(File[] files) {
-        setContentView(2130968618);
+        setContentView(R.layout.exported_files_dialog);
         // The dialog can be closed only through the cancel button.
         setCancelable(false);
         Button cancel_button = (Button) findViewById(R.id.exported_files_cancel_button);
         cancel_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
                 tripList.openDialogs.remove(ExportedFilesDialog.this);
             }
@@ -90,18 +90,18 @@ public class ExportedFilesDialog extends Dialog {
                     files[position] = null;
                     // The new array is one shorter and receives the remaining files in their
                     // original order. It assumes exactly one slot is null.
-                    File[] f = new File[files.length - 1];
+                    File[] remainingFiles = new File[files.length - 1];
                     int count = 0;
                     for (int n = 0; n < files.length; n++) {
                         if (files[n] != null) {
-                            f[count] = files[n];
+                            remainingFiles[count] = files[n];
                             count++;
                         }
                     }
                     ListView lv = (ListView) dialog.findViewById(R.id.exported_files_list_view);
                     // A new adapter is set so row positions match the compacted array. The old
                     // adapter's positions would be off by one after the deleted entry.
-                    lv.setAdapter(new ExportedFileAdapter(dialog, f));
+                    lv.setAdapter(new ExportedFileAdapter(dialog, remainingFiles));
                     Toast.makeText(dialog.context, "File Deleted!", Toast.LENGTH_SHORT).show();
                 }
             });

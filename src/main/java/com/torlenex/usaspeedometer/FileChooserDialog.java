@@ -66,10 +66,10 @@ public class FileChooserDialog extends Dialog {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				File file = files.get(position);
 				String path = file.getAbsolutePath();
-				String filename = path.toLowerCase();
+				String lowerCasePath = path.toLowerCase();
 				// The extension check is case-insensitive because the path was lowercased; the
 				// original-case path is what gets sent to the service.
-				if (filename.endsWith(".kml")) {
+				if (lowerCasePath.endsWith(".kml")) {
 					Intent intent = new Intent();
 					intent.setClassName(context, "com.torlenex.usaspeedometer.FileImportService");
 					intent.putExtra("filePath", path);

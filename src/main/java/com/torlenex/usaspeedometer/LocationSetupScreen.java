@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.core.app.ActivityCompat;
@@ -21,7 +22,7 @@ public class LocationSetupScreen extends androidx.appcompat.app.AppCompatActivit
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.location_setup_screen);
 
@@ -39,7 +40,7 @@ public class LocationSetupScreen extends androidx.appcompat.app.AppCompatActivit
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			intent = new Intent(this, NotificationSetupScreen.class);
 		} else {
 			intent = new Intent(this, Main.class);
@@ -74,7 +75,7 @@ public class LocationSetupScreen extends androidx.appcompat.app.AppCompatActivit
 
 				Intent intent = new Intent();
 
-				if (android.os.Build.VERSION.SDK_INT >= 33) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 					intent.setClassName(getApplicationContext(),
 							"com.torlenex.usaspeedometer.NotificationSetupScreen");
 				} else {

@@ -10,9 +10,9 @@ import android.view.MotionEvent;
  */
 public class MyGoogleMapView extends com.google.android.gms.maps.MapView {
 	
-	private MapReadyListener host;
-	private MapReadyListener fragmentsMapTouchListener;
-	public interface MapReadyListener {
+	private MapTouchListener host;
+	private MapTouchListener fragmentsMapTouchListener;
+	public interface MapTouchListener {
 		public void onTouchDown();
 		public void setTouchActive(boolean isActive);
 		public void onTouchUp();
@@ -20,8 +20,8 @@ public class MyGoogleMapView extends com.google.android.gms.maps.MapView {
 
 	public MyGoogleMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// The hosting context must implement MapReadyListener, or this cast throws.
-		this.host = (MapReadyListener) context;
+		// The hosting context must implement MapTouchListener, or this cast throws.
+		this.host = (MapTouchListener) context;
 	}
 	
 	@Override
@@ -42,7 +42,7 @@ public class MyGoogleMapView extends com.google.android.gms.maps.MapView {
 	  return false;
 	 }
 	
-	 public void setFragmentsMapTouchListener(MapReadyListener listener) {
+	 public void setFragmentsMapTouchListener(MapTouchListener listener) {
 		this.fragmentsMapTouchListener = listener;
 	 }
 

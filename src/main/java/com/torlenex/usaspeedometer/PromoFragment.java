@@ -69,8 +69,8 @@ public class PromoFragment extends Fragment {
         int dp8 = UnitConversions.dpToPx(8, getContext());
         // Assumes the divider drawable is a BitmapDrawable; it is stretched to 8 dp tall so rows
         // are spaced by that much.
-        Bitmap drawable = ((BitmapDrawable) getResources().getDrawable(R.drawable.transparent_divider)).getBitmap();
-        Bitmap bitmap = Bitmap.createScaledBitmap(drawable, drawable.getWidth(), dp8, false);
+        Bitmap dividerBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.transparent_divider)).getBitmap();
+        Bitmap bitmap = Bitmap.createScaledBitmap(dividerBitmap, dividerBitmap.getWidth(), dp8, false);
 
         list.setDivider(new BitmapDrawable(getResources(), bitmap));
         BannerAdapter bannerAdapter = new BannerAdapter(this, promoTexts);
@@ -79,8 +79,8 @@ public class PromoFragment extends Fragment {
         ready = true;
 
 
-        // Created but not started; q() posts it and r() removes it, so it runs only while the
-        // fragment is resumed.
+        // Created but not started; onResume() posts it and onPause() removes it, so it runs only
+        // while the fragment is resumed.
         fader = new ColorFadeRunnable(fadeView);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -191,7 +191,7 @@ public class PromoFragment extends Fragment {
                 }
             }
             view.setBackgroundColor((int) currentColor);
-            // Reposts itself every 50 ms; the only stop is removeCallbacks in r().
+            // Reposts itself every 50 ms; the only stop is removeCallbacks in onPause().
             handler.postDelayed(this, 50);
         }
     }
@@ -209,7 +209,8 @@ public class PromoFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (fader != null) {
-            // Restarts the loop on resume. q() and r() are paired so only one copy stays queued.
+            // Restarts the loop on resume. onResume() and onPause() are paired so only one copy
+            // stays queued.
             fader.handler.post(fader);
         }
     }

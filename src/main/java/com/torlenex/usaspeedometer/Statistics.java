@@ -36,8 +36,8 @@ public class Statistics extends androidx.appcompat.app.AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		SharedPreferences notes = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-	    unitSystem = notes.getString("unit_pref", "us");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+	    unitSystem = prefs.getString("unit_pref", "us");
 		
 		long tripsDistance, total7DayTripDistance, total30DayTripDistance, totalYearTripDistance;
 		int distanceInMeters;
@@ -289,7 +289,7 @@ public class Statistics extends androidx.appcompat.app.AppCompatActivity {
 	
 
 
-	public void customSearch(View startActivity) {
+	public void customSearch(View view) {
 		Intent csIntent = new Intent(this, CustomSearchActivity.class);
 		// The result arrives in onActivityResult only when both request and result codes match
 		// CustomSearchActivity's constants.
@@ -311,10 +311,10 @@ public class Statistics extends androidx.appcompat.app.AppCompatActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		TextView customTitle, distance, time, charge;
-		long customDistance, customSeconds;
+		long customDistance, customMillis;
 		double customCharges;
 		String customDistanceText, customTimeText, currencySymbol;
-		customDistance = customSeconds = 0;
+		customDistance = customMillis = 0;
 		customCharges = 0;
 		customDistanceText = customTimeText = currencySymbol = "";
 		Cursor c;
@@ -360,7 +360,7 @@ public class Statistics extends androidx.appcompat.app.AppCompatActivity {
 				do {
 					tripEndTime = c.getInt(c.getColumnIndex("TripEndTime"));
 					tripStartTime = c.getInt(c.getColumnIndex("TripStartTime"));
-					customSeconds += tripEndTime - tripStartTime;
+					customMillis += tripEndTime - tripStartTime;
 					distanceInMeters = c.getInt(c.getColumnIndex("TripDistanceMeters"));
 					customDistance += distanceInMeters;
 					reimbursementPerKm = c.getDouble(c.getColumnIndex("ReimbursementPerKm"));
@@ -379,7 +379,7 @@ public class Statistics extends androidx.appcompat.app.AppCompatActivity {
 				currencySymbol = "";
 			}
 			
-			long timeInSeconds = Math.round(customSeconds/1000.0);
+			long timeInSeconds = Math.round(customMillis/1000.0);
 			customTimeText = UnitConversions.formatSeconds((int) timeInSeconds);
 			String[] s = customTimeText.split(":");
 			

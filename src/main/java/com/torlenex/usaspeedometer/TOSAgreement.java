@@ -24,11 +24,11 @@ public class TOSAgreement extends androidx.appcompat.app.AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tosagreement);
 
-		Button button1 = findViewById(R.id.button_1);
-		button1.setOnClickListener((view) -> onViewTermsClicked(view));
+		Button viewTermsButton = findViewById(R.id.button_1);
+		viewTermsButton.setOnClickListener((view) -> onViewTermsClicked(view));
 
-		Button button2 = findViewById(R.id.button_2);
-		button2.setOnClickListener((view) -> onAcceptClicked(view));
+		Button acceptButton = findViewById(R.id.button_2);
+		acceptButton.setOnClickListener((view) -> onAcceptClicked(view));
 	}
 
 

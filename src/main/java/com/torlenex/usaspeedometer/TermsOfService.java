@@ -3,6 +3,7 @@ package com.torlenex.usaspeedometer;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,7 +19,7 @@ public class TermsOfService extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Fullscreen window
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tos_layout);
 
