@@ -69,7 +69,7 @@ public class Map extends androidx.appcompat.app.AppCompatActivity implements Goo
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// The launching intent must carry these extras: with none, the next line throws. The
-		// address strings must be non-null, because a() calls equals on them.
+		// address strings must be non-null, because getInfoWindow calls equals on them.
 		Bundle extras = getIntent().getExtras();
 
 		// Used unquoted as an SQL table name, so it must be a valid identifier.
